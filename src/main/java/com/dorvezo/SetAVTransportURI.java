@@ -1,0 +1,25 @@
+package com.dorvezo;
+
+import org.teleal.cling.model.action.ActionInvocation;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
+
+class SetAVTransportURI extends ActionInvocation {
+  public SetAVTransportURI(Service service, String instanceID, String uri) {
+    super(service.getAction("SetAVTransportURI"));
+    try {
+      setInput("InstanceID", new UnsignedIntegerFourBytes(instanceID));
+      setInput("CurrentURI", uri);
+      setInput("CurrentURIMetaData", metaData(instanceID, uri));
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private String metaData(String instanceId, String uri) {
+    return "<AVTransportURIMetaData val=\"" +
+        "<InstanceID val=\"" + instanceId + "\">" +
+        "     <AVTransportURI val=\"" + uri + "\"/>" +
+        "   </InstanceID>\"/>";
+  }
+}

@@ -1,0 +1,23 @@
+package com.dorvezo.parser;
+
+import org.teleal.cling.support.contentdirectory.DIDLParser;
+import org.teleal.cling.support.model.Res;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public final class PublicUriDidlParser extends DIDLParser {
+
+    @Override
+    protected final void generateResource(final Res res,
+                                          final Document descDoc,
+                                          final Element entry) {
+
+        super.generateResource(res, descDoc, entry);
+
+        Element resElem =
+            (Element) entry.getElementsByTagName("res").item(0);
+
+        resElem.setAttribute("sec:URIType", "public");
+    }
+
+}

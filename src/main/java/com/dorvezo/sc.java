@@ -1,0 +1,48 @@
+package com.dorvezo;
+
+import org.teleal.cling.controlpoint.SubscriptionCallback;
+import org.teleal.cling.model.gena.CancelReason;
+import org.teleal.cling.model.gena.GENASubscription;
+import org.teleal.cling.model.message.UpnpResponse;
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * GENA subscription callback for a UPnP service. It only logs establishment and events. End,
+ * failure and missed events are ignored.
+ */
+class sc extends SubscriptionCallback{
+
+	/**
+	 * requestedDurationSeconds is passed on as the requested subscription length.
+	 */
+	protected sc(Service service, int requestedDurationSeconds) {
+		super(service, requestedDurationSeconds);
+	}
+
+	@Override
+	protected void ended(GENASubscription subscription, CancelReason reason,
+			UpnpResponse responseStatus) {
+		
+	}
+
+	@Override
+	protected void eventReceived(GENASubscription subscription) {
+		System.out.println("Eventreceived: " + subscription.getSubscriptionId() + ", values: " + subscription.getCurrentValues());
+	}
+
+	@Override
+	protected void failed(GENASubscription subscription, UpnpResponse responseStatus, Exception exception,
+			String defaultMsg) {
+		
+	}
+
+	@Override
+	protected void established(GENASubscription subscription) {
+		System.out.println("Established: " + subscription.getSubscriptionId());
+	}
+
+	@Override
+	protected void eventsMissed(GENASubscription subscription, int numberOfMissedEvents) {
+		
+	}
+}
