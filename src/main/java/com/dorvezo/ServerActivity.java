@@ -36,7 +36,7 @@ import com.dorvezo.airplay.auth.AirPlayAuth;
 import com.dorvezo.airplay.auth.AuthUtils;
 import com.dorvezo.image.ImageLoader;
 import com.dorvezo.mediaserver.MediaServer;
-import com.dorvezo.mediaserver.dsk;
+import com.dorvezo.mediaserver.SeekAction;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -54,25 +54,25 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.ModelUtil;
-import org.teleal.cling.model.action.ActionInvocation;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.Icon;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.ServiceType;
-import org.teleal.cling.model.types.UDAServiceType;
-import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.support.avtransport.callback.GetPositionInfo;
-import org.teleal.cling.support.contentdirectory.callback.Browse;
-import org.teleal.cling.support.model.BrowseFlag;
-import org.teleal.cling.support.model.DIDLContent;
-import org.teleal.cling.support.model.DIDLObject;
-import org.teleal.cling.support.model.PositionInfo;
-import org.teleal.cling.support.model.container.Container;
-import org.teleal.cling.support.model.item.Item;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 @SuppressLint("NewApi")
 public class ServerActivity extends ListActivity {
@@ -636,7 +636,7 @@ public class ServerActivity extends ListActivity {
     }
 
     private void executeSeekAction(AndroidUpnpService upnpService, Service player, final String instanceId,String tgt) {
-        upnpService.getControlPoint().execute(new dsk(player, tgt));
+        upnpService.getControlPoint().execute(new SeekAction(player, tgt));
 
     }
     private void executeInfoAction(final AndroidUpnpService upnpService, final Service player, final String instanceId, final int reqd) {

@@ -1,8 +1,8 @@
 package com.dorvezo;
 
-import org.teleal.cling.model.action.ActionInvocation;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 class SetAVTransportURI extends ActionInvocation {
   public SetAVTransportURI(Service service, String instanceID, String uri) {

@@ -26,17 +26,17 @@ import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerIm
 
 import java.net.URL;
 
-import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.controlpoint.ActionCallback;
-import org.teleal.cling.model.action.ActionInvocation;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.Action;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.Icon;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.types.UDAServiceType;
-import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 @SuppressLint("NewApi")
 public class UNotificationService extends Service {
@@ -75,7 +75,7 @@ public class UNotificationService extends Service {
 	private String aDevice, url;
 	private Device sDevice;
 	private boolean isPlaying;
-	private org.teleal.cling.model.meta.Service service;
+	private org.jupnp.model.meta.Service service;
 	private Uri iuri;
 
 	@Override
@@ -303,7 +303,7 @@ public class UNotificationService extends Service {
 		}
 	}
 
-	private void executeStopAction(AndroidUpnpService upnpService, org.teleal.cling.model.meta.Service player, String instanceId) {
+	private void executeStopAction(AndroidUpnpService upnpService, org.jupnp.model.meta.Service player, String instanceId) {
 		Action action = player.getAction("Stop");
 		ActionInvocation stop = new ActionInvocation(action);
 		// InstanceID must parse as an unsigned 32-bit number; callers pass "0".
@@ -324,7 +324,7 @@ public class UNotificationService extends Service {
 		upnpService.getControlPoint().execute(stopCallback);
 	}
 
-	private void executePlayAction(AndroidUpnpService upnpService, org.teleal.cling.model.meta.Service player, String instanceId) {
+	private void executePlayAction(AndroidUpnpService upnpService, org.jupnp.model.meta.Service player, String instanceId) {
 		Action action = player.getAction("Play");
 		ActionInvocation play = new ActionInvocation(action);
 		play.setInput("InstanceID", new UnsignedIntegerFourBytes(instanceId));
@@ -343,7 +343,7 @@ public class UNotificationService extends Service {
 		upnpService.getControlPoint().execute(playCallback);
 	}
 
-	private void executePauseAction(AndroidUpnpService upnpService, org.teleal.cling.model.meta.Service player, String instanceId) {
+	private void executePauseAction(AndroidUpnpService upnpService, org.jupnp.model.meta.Service player, String instanceId) {
 		Action action = player.getAction("Pause");
 		ActionInvocation pause = new ActionInvocation(action);
 		pause.setInput("InstanceID", new UnsignedIntegerFourBytes(instanceId));
@@ -360,11 +360,11 @@ public class UNotificationService extends Service {
 		upnpService.getControlPoint().execute(pauseCallback);
 	}
 
-	public void stop(org.teleal.cling.model.meta.Service player, String instanceId) {
+	public void stop(org.jupnp.model.meta.Service player, String instanceId) {
 		executeStopAction(upnpService, player, instanceId);
 	}
 	
-	public void pause(org.teleal.cling.model.meta.Service player, String instanceId) {
+	public void pause(org.jupnp.model.meta.Service player, String instanceId) {
 		executePauseAction(upnpService, player, instanceId);
 	}
 

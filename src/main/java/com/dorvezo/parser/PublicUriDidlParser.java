@@ -1,7 +1,7 @@
 package com.dorvezo.parser;
 
-import org.teleal.cling.support.contentdirectory.DIDLParser;
-import org.teleal.cling.support.model.Res;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.Res;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
