@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
@@ -61,7 +62,7 @@ public class AndroidServer  {
 		{
 			portr= port +"";
 
-       server.listen(port);
+       server.listen(new AsyncServer(), port);
        Log.d("async-ws", "Server Started");
 		
        server.get(".*", requestCallback);

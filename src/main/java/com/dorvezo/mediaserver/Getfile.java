@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.chromium.media.MediaPlayerBridge;
 
@@ -85,6 +86,7 @@ public class  Getfile {
 			
 		}
 		Log.d("hGet-head", hGet.getHeaders().toString());
+		try {
 		AsyncHttpClient.getDefaultInstance().executeFile(hGet, file.getAbsolutePath(), new AsyncHttpClient.FileCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, File result) {
@@ -105,7 +107,10 @@ public class  Getfile {
                 }
             	
             }
-        });
+        }).get();
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
         if (sfile!=null){
         	return sfile;
         }else{	
@@ -496,7 +501,7 @@ public class  Getfile {
 						Map<String,String> envs = fp.environment();
 						envs.put("LD_LIBRARY_PATH", BrowserActivity.ctx.getApplicationContext().getApplicationInfo().dataDir+"/lib");
 						envs.put("HOME",Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
-						Process ffmpegProcess = fp.start();
+						Process ffmpegProcess = fp.redirectErrorStream(true).start();
 						String tcd="";
 							try {
 								String line;
@@ -752,8 +757,10 @@ public class  Getfile {
 	}
 
 	public File getfileP(String ut,Multimap query) {
-		HttpParams params=null;
-		query.putAll((Map) params);
+		HttpParams params=new BasicHttpParams();
+		for (NameValuePair p : query) {
+			params.setParameter(p.getName(), p.getValue());
+		}
 		return this.getfileP(ut,params);
 	}
 }

@@ -125,7 +125,7 @@ public class WebViewSelecter implements View.OnTouchListener {
 					}
 
 					int curIdx = (Integer)v.getTag();
-					ViewGroup itemView = (ViewGroup)mView.getChildAt(curIdx);
+					ViewGroup itemView = (ViewGroup)mView.getChildAt(curIdx % ITEM_COUNT_PER_SCREEN);
 					itemView.setVisibility(View.INVISIBLE);
 					mTitles.remove(curIdx);
 					mListener.onItemClose(curIdx);
@@ -172,6 +172,7 @@ public class WebViewSelecter implements View.OnTouchListener {
 			item.setVisibility(View.VISIBLE);
 			TextView title = (TextView)item.findViewById(R.id.selectwebviewitem_title);
 			title.setText(mTitles.get(curPos));
+			title.setTag(curPos);
 
 			ImageView webImage = (ImageView)item.findViewById(R.id.close);			
 			webImage.setTag(curPos);

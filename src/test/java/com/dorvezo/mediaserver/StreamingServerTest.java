@@ -1,0 +1,124 @@
+package com.dorvezo.mediaserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.dorvezo.BrowserActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Job 12: the StreamingServer that HttpService runs on 127.0.0.1:8540. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingServerTest {
+
+    private ServiceController<HttpService> service;
+    private int status;
+    private String contentRange;
+
+    @Before
+    public void startService() {
+        BrowserActivity.ctx = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(HttpService.class).create();
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    @Test
+    public void servesFilesByRangeAndProxiesLocalAndRemoteUrls() throws Exception {
+        byte[] data = new byte[100];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        File movie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
+        Files.write(movie.toPath(), data);
+
+        // a renderer's seek: the byte range of a file given by its absolute path
+        assertArrayEquals(Arrays.copyOfRange(data, 10, 20), fetch(movie.getAbsolutePath(), "bytes=10-19"));
+        assertEquals(206, status);
+        assertEquals("bytes 10-19/100", contentRange);
+        fetch(movie.getAbsolutePath() + ".missing", null);
+        assertEquals(404, status);
+
+        // the URL of a local item is mapped back to its file
+        new MediaServer();
+        assertArrayEquals(data, fetch("/http://" + MediaServer.getAddress() + "/1-0", null));
+        assertEquals(200, status);
+
+        // a remote URL is fetched from its origin
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/live/index.m3u8", ex -> {
+            byte[] body = "#EXTM3U\n#EXTINF:10,\nseg0.ts\n".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        origin.start();
+        try {
+            String remote = "http://localhost:" + origin.getAddress().getPort() + "/live/index.m3u8";
+            assertEquals("#EXTM3U\n#EXTINF:10,\nseg0.ts\n", new String(fetch("/" + remote, null)));
+            assertEquals(200, status);
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
+    public void transcodesALocalClipToHlsAndFlv() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=blue:s=32x32:d=1",
+                clip.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        String b64 = Base64.getUrlEncoder().encodeToString(clip.getAbsolutePath().getBytes());
+
+        String playlist = new String(fetch("/tcode/" + b64 + "/trans.m3u8", null));
+        assertEquals(200, status);
+        assertTrue(playlist, playlist.contains("#EXT-X-PLAYLIST-TYPE:VOD") && playlist.contains("test0.ts"));
+        byte[] segment = fetch("/tcode/" + b64 + "/test0.ts", null);
+        assertEquals(200, status);
+        assertEquals(0x47, segment[0]); // an MPEG-TS sync byte
+
+        // FLV from ffmpeg's standard output
+        byte[] flv = fetch("/transcode/" + b64 + "/trans.flv", null);
+        assertEquals(200, status);
+        assertEquals("FLV", new String(flv, 0, 3));
+    }
+
+    private byte[] fetch(String path, String range) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8540" + path).openConnection();
+        c.setReadTimeout(60000);
+        if (range != null) {
+            c.setRequestProperty("Range", range);
+        }
+        status = c.getResponseCode();
+        contentRange = c.getHeaderField("Content-Range");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(out);
+        }
+        return out.toByteArray();
+    }
+}
