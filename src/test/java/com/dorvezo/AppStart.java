@@ -39,7 +39,7 @@ public class AppStart {
         input.setDaemon(true);
         input.start();
         String shown = "";
-        while (input.isAlive()) {
+        do {
             Host.run();
             StringBuilder screen = new StringBuilder("== " + activity.getTitle() + " ==\n");
             print(activity.getWindow().getDecorView(), screen);
@@ -53,7 +53,7 @@ public class AppStart {
                 System.out.print(shown + "(Enter ends the app)\n");
             }
             Thread.sleep(200);
-        }
+        } while (input.isAlive());
         activity.finish();
         Host.reset();
     }
