@@ -207,19 +207,10 @@ public class upnpPlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * Destroys the processes held by tracode, if any. Failures are only logged.
+     * Destroys the processes held by tracode, as airPlayerActivity.fkil does.
      */
     public static void fkil() {
-        try {
-            if (tracode.ffmpegProcess != null) {
-                tracode.ffmpegProcess.destroy();
-            }
-            if (tracode.rtmpProcess != null) {
-                tracode.rtmpProcess.destroy();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        airPlayerActivity.fkil();
     }
 
     /**
