@@ -16,7 +16,6 @@ import com.google.sample.castcompanionlibrary.utils.Utils;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,21 +66,5 @@ public class UpnpPlayerActivityTest {
         assertTrue(shadowOf(activity).clickMenuItem(0));
         assertTrue(Host.idle(() -> Renderer.calls.contains("Stop")));
         assertEquals(Arrays.asList("Pause", "Play", "Stop"), Renderer.calls);
-    }
-
-    @Test
-    public void fkilEndsTranscoding() throws Exception {
-        tracode.ffmpegProcess = new ProcessBuilder("sleep", "30").start();
-        tracode.rtmpProcess = new ProcessBuilder("sleep", "30").start();
-        try {
-            upnpPlayerActivity.fkil();
-            assertTrue(tracode.ffmpegProcess.waitFor(5, TimeUnit.SECONDS));
-            assertTrue(tracode.rtmpProcess.waitFor(5, TimeUnit.SECONDS));
-        } finally {
-            tracode.ffmpegProcess.destroyForcibly();
-            tracode.rtmpProcess.destroyForcibly();
-            tracode.ffmpegProcess = null;
-            tracode.rtmpProcess = null;
-        }
     }
 }

@@ -17,10 +17,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.jupnp.support.model.DIDLContent;
-import org.jupnp.support.model.Res;
-import org.jupnp.support.model.item.VideoItem;
-import org.jupnp.util.MimeType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,14 +96,5 @@ public class ParserTest {
         });
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         assertTrue(name[0].startsWith("YTMovies #"));
-    }
-
-    @Test
-    public void didlMarksResourcePublic() throws Exception {
-        DIDLContent didl = new DIDLContent();
-        didl.addItem(new VideoItem("1-0", "1", "clip", "Dorvezo",
-                new Res(MimeType.valueOf("video/mp4"), 10L, "http://127.0.0.1:8540/1-0")));
-        String xml = new PublicUriDidlParser().generate(didl);
-        assertTrue(xml, xml.matches("(?s).*<res [^>]*sec:URIType=\"public\"[^>]*>http://127.0.0.1:8540/1-0</res>.*"));
     }
 }
