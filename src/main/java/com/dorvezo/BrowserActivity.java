@@ -8,10 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.google.android.gms.cast.MediaInfo;
-import com.google.sample.castcompanionlibrary.utils.Utils;
-import com.dorvezo.mediaserver.MediaServer;
-
 /**
  * Shows nothing itself: hands the picked media to the player of the chosen device and finishes.
  */
@@ -27,17 +23,6 @@ public class BrowserActivity extends Activity {
         super.onCreate(savedInstanceState);
         ctx = this;
         Bundle media = getIntent().getBundleExtra("media");
-        MediaInfo info = Utils.toMediaInfo(media);
-        // An item of the local media server goes out in the streaming server's proxy form, which
-        // StreamingServer maps back to its file.
-        if (info.getContentId().contains(MediaServer.getAddress())) {
-            info = new MediaInfo.Builder("http://" + MediaServer.getAddressn() + ":8540/" + info.getContentId())
-                    .setStreamType(info.getStreamType())
-                    .setContentType(info.getContentType())
-                    .setMetadata(info.getMetadata())
-                    .build();
-            media = Utils.fromMediaInfo(info);
-        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Intent intent;
         // A stored renderer is used before a stored AirPlay device.

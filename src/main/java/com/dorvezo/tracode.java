@@ -53,6 +53,13 @@ public class tracode {
             fffile.setExecutable(true);
             File outDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Cast2TV");
             outDir.mkdirs();
+            if (format.equals("m3u8")) {
+                // the caller has ended the old ffmpeg, which writes its last playlist as it ends
+                if (ffmpegProcess != null) {
+                    ffmpegProcess.waitFor();
+                }
+                new File(outDir, "test.m3u8").delete();
+            }
             List<String> cmd = new ArrayList<String>(Arrays.asList(fffile.getAbsolutePath(), "-y", "-i", url,
                     "-preset", "ultrafast", "-acodec", "aac", "-ar", "44100", "-ac", "2", "-b:a", "96k",
                     "-vcodec", "h264", "-r", "25", "-b:v", "800k"));

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.sample.castcompanionlibrary.utils.Utils;
+import com.dorvezo.mediaserver.ContentTree;
 import com.dorvezo.mediaserver.MediaServer;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class AirPlayerActivityTest {
         AirReceiver air = new AirReceiver(false);
         Host.launch();
         ActivityController<airPlayerActivity> player =
-                start(media("http://" + MediaServer.getAddress() + "/3-0", "image/jpeg", air.url()));
+                start(media(ContentTree.getNode("3-0").getItem().getFirstResource().getValue(), "image/jpeg", air.url()));
         assertTrue(Host.idle(() -> player.get().isFinishing()));
         assertEquals(Arrays.asList("GET /server-info", "PUT /photo"), air.requests.subList(0, 2));
         player.destroy();

@@ -119,8 +119,9 @@ public class MediaServer {
                     String name = f.getName();
                     String ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
                     String mime = NanoHTTPD.theMimeTypes.get(ext);
+                    // the proxy form of the item's URL, which StreamingServer maps back to its file
                     Res res = new Res(MimeType.valueOf(mime != null ? mime : (i == 0 ? "video/*" : i == 1 ? "audio/*" : "image/*")),
-                            f.length(), "http://" + getAddress() + "/" + id);
+                            f.length(), "http://" + getAddress() + "/http://" + getAddress() + "/" + id);
                     Item item;
                     if (i == 0) {
                         item = new VideoItem(id, cid, name, "Dorvezo", res);

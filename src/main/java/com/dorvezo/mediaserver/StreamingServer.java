@@ -195,6 +195,8 @@ public class StreamingServer extends NanoHTTPD {
                 int ls = Integer.parseInt(lasf);
                 if(ls != 0)ls = ls + 3;
                 String s = "test" + ls + ".ts";
+                // a playlist left by another URL's transcode (or by an earlier run) is not this URL's
+                if (tracode.curl == null || !ut.contentEquals(tracode.curl)) ffr.delete();
 
                 if (!ffr.exists()) {
                     String utf = ut;

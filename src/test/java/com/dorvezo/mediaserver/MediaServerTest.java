@@ -1,5 +1,6 @@
 package com.dorvezo.mediaserver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.os.Environment;
 import com.dorvezo.Host;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,16 +29,18 @@ import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.Item;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
-/** Job 11: the local media server's ContentDirectory, browsed through jUPnP's control point. */
+/** Job 11: the local media server's ContentDirectory, browsed through jUPnP's control point, and its item URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
 
     @Test
     public void browsesSharedFoldersAsContainersAndFilesAsPublicItems() throws Exception {
         File movie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
-        Files.write(movie.toPath(), new byte[] {1, 2, 3});
+        Files.write(movie.toPath(), new byte[] {1, 2, 3, 4, 5});
         new MediaServer();
         AndroidUpnpService upnp = Host.bindUpnp();
         upnp.get().startup();
@@ -54,11 +59,23 @@ public class MediaServerTest {
         Item item = ((DIDLContent) movies[1]).getItems().get(0);
         assertEquals("clip.mp4", item.getTitle());
         String url = item.getFirstResource().getValue();
-        assertEquals("http://" + MediaServer.getAddress() + "/" + item.getId(), url);
-        assertEquals("http://127.0.0.1:8540/" + item.getId(), url);
+        assertEquals("http://127.0.0.1:8540/http://127.0.0.1:8540/" + item.getId(), url);
         assertEquals(movie.getAbsolutePath(), ContentTree.getNode(item.getId()).getFullPath());
         String didl = ((ActionInvocation<?>) movies[0]).getOutput("Result").getValue().toString();
         assertTrue(didl, didl.contains("sec:URIType=\"public\""));
+
+        // the published URL is served by the streaming server: the file, and a range of it
+        ServiceController<HttpService> http = Robolectric.buildService(HttpService.class).create();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, c.getInputStream().readAllBytes());
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("Range", "bytes=1-2");
+            assertArrayEquals(new byte[] {2, 3}, c.getInputStream().readAllBytes());
+            assertEquals(206, c.getResponseCode());
+        } finally {
+            http.destroy();
+        }
 
         // an unknown id is refused with UPnP error 701 (no such object)
         assertTrue(String.valueOf(browse(upnp, cds, "none")[1]).contains("701"));

@@ -48,7 +48,7 @@ public class StreamingServerTest {
     }
 
     @Test
-    public void servesFilesByRangeAndProxiesLocalAndRemoteUrls() throws Exception {
+    public void servesFilesByRangeAndProxiesRemoteUrls() throws Exception {
         byte[] data = new byte[100];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
@@ -63,10 +63,7 @@ public class StreamingServerTest {
         fetch(movie.getAbsolutePath() + ".missing", null);
         assertEquals(404, status);
 
-        // the URL of a local item is mapped back to its file
-        new MediaServer();
-        assertArrayEquals(data, fetch("/http://" + MediaServer.getAddress() + "/1-0", null));
-        assertEquals(200, status);
+        // (a local item's URL, mapped back to its file, is fetched in MediaServerTest)
 
         // a remote URL is fetched from its origin
         HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -87,24 +84,33 @@ public class StreamingServerTest {
     }
 
     @Test
-    public void transcodesALocalClipToHlsAndFlv() throws Exception {
-        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=blue:s=32x32:d=1",
-                clip.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        String b64 = Base64.getUrlEncoder().encodeToString(clip.getAbsolutePath().getBytes());
-
+    public void transcodesLocalClipsToHlsAndFlv() throws Exception {
+        String b64 = clip("clip.mp4", 1);
         String playlist = new String(fetch("/tcode/" + b64 + "/trans.m3u8", null));
         assertEquals(200, status);
-        assertTrue(playlist, playlist.contains("#EXT-X-PLAYLIST-TYPE:VOD") && playlist.contains("test0.ts"));
+        assertTrue(playlist, playlist.contains("#EXT-X-PLAYLIST-TYPE:VOD") && playlist.contains("test0.ts")
+                && playlist.contains("#EXTINF:1.0"));
         byte[] segment = fetch("/tcode/" + b64 + "/test0.ts", null);
         assertEquals(200, status);
         assertEquals(0x47, segment[0]); // an MPEG-TS sync byte
+
+        // another URL gets its own transcode, not the first one's playlist
+        playlist = new String(fetch("/tcode/" + clip("clip2.mp4", 3) + "/trans.m3u8", null));
+        assertTrue(playlist, playlist.contains("#EXTINF:3.0"));
 
         // FLV from ffmpeg's standard output
         byte[] flv = fetch("/transcode/" + b64 + "/trans.flv", null);
         assertEquals(200, status);
         assertEquals("FLV", new String(flv, 0, 3));
+    }
+
+    /** A one-colour clip of the given seconds in the cache folder; gives its path in url-safe base64. */
+    private static String clip(String name, int seconds) throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=blue:s=32x32:d=" + seconds,
+                clip.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return Base64.getUrlEncoder().encodeToString(clip.getAbsolutePath().getBytes());
     }
 
     private byte[] fetch(String path, String range) throws Exception {
