@@ -647,17 +647,15 @@ public class ServerActivity extends ListActivity {
 
             @Override
             public void received(ActionInvocation actionInvocation, PositionInfo positionInfo) {
-                // Example: reqd=30, elapsed 100, total 600, remaining 500 gives tc=130. tc is
-                // clamped to total-30 when it passes the total, and to remaining-30 when remaining
-                // is below it.
+                // Example: reqd=30, elapsed 100, total 600 gives tc=130. tc is clamped to total-30
+                // when it passes the total, and to 0 when it falls before the start.
                 int totald= (int) positionInfo.getTrackDurationSeconds();
                 int ct = (int) positionInfo.getTrackElapsedSeconds();
-                int rt = (int) positionInfo.getTrackRemainingSeconds();
                 int tc = ct+reqd;
                 if (tc>totald)
                     tc=totald-30;
-                if (rt<tc)
-                    tc=rt-30;
+                if (tc<0)
+                    tc=0;
                 // Turns the target seconds into the time string the seek action takes.
                 String str=ModelUtil.toTimeString(new Long(Math.round(tc)).intValue());
                 executeSeekAction(upnpService, player, instanceId, str);

@@ -65,6 +65,20 @@ public class ControlBarsTest {
         // The renderer is 40 s into 10 min: +30 s seeks to 70 s.
         click(activity, R.id.uforView);
         assertTrue(Host.idle(() -> Renderer.calls.contains("Seek 00:01:10")));
+        // In a track's second half, 3:20 of 5:00: +30 s seeks to 3:50 and -30 s to 2:50.
+        Renderer.position = new String[] {"00:05:00", "00:03:20"};
+        click(activity, R.id.uforView);
+        assertTrue(Host.idle(() -> Renderer.calls.contains("Seek 00:03:50")));
+        click(activity, R.id.upreView);
+        assertTrue(Host.idle(() -> Renderer.calls.contains("Seek 00:02:50")));
+        // -30 s at 0:10 seeks to the start, and +30 s at 4:50 of 5:00 to total-30.
+        Renderer.position = new String[] {"00:10:00", "00:00:10"};
+        click(activity, R.id.upreView);
+        assertTrue(Host.idle(() -> Renderer.calls.contains("Seek 00:00:00")));
+        Renderer.position = new String[] {"00:05:00", "00:04:50"};
+        click(activity, R.id.uforView);
+        assertTrue(Host.idle(() -> Renderer.calls.contains("Seek 00:04:30")));
+        Renderer.position = new String[] {"00:10:00", "00:00:40"};
 
         click(activity, R.id.udiconView);
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -73,7 +87,8 @@ public class ControlBarsTest {
 
         click(activity, R.id.ustopView);
         assertTrue(Host.idle(() -> Renderer.calls.contains("Stop")));
-        assertEquals(Arrays.asList("Pause", "Play", "Seek 00:01:10", "Stop"), Renderer.calls);
+        assertEquals(Arrays.asList("Pause", "Play", "Seek 00:01:10", "Seek 00:03:50", "Seek 00:02:50", "Seek 00:00:00", "Seek 00:04:30", "Stop"),
+                Renderer.calls);
         assertFalse(prefs().contains("upnpdevice"));
         assertEquals(View.GONE, activity.findViewById(R.id.ucontainer).getVisibility());
     }

@@ -45,8 +45,9 @@ public class Renderer extends AbstractAVTransportService {
     @Override public void pause(UnsignedIntegerFourBytes id) { calls.add("Pause"); }
     @Override public void stop(UnsignedIntegerFourBytes id) { calls.add("Stop"); }
     @Override public void seek(UnsignedIntegerFourBytes id, String unit, String target) { calls.add("Seek " + target); }
-    /** 10 minutes long, 40 s in. */
-    @Override public PositionInfo getPositionInfo(UnsignedIntegerFourBytes id) { return new PositionInfo(1, "00:10:00", "", "00:00:40", "00:00:40"); }
+    /** The track's duration and elapsed time that GetPositionInfo reports; 10 minutes long, 40 s in unless a test sets it. */
+    public static volatile String[] position = {"00:10:00", "00:00:40"};
+    @Override public PositionInfo getPositionInfo(UnsignedIntegerFourBytes id) { return new PositionInfo(1, position[0], "", position[1], position[1]); }
     @Override public MediaInfo getMediaInfo(UnsignedIntegerFourBytes id) { return new MediaInfo(); }
     @Override public TransportInfo getTransportInfo(UnsignedIntegerFourBytes id) { return new TransportInfo(); }
     @Override public DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes id) { return new DeviceCapabilities(new StorageMedium[]{StorageMedium.NETWORK}); }
