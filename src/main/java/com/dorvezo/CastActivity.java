@@ -112,6 +112,10 @@ public class CastActivity extends LicenseCheckActivity {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String did = input.getText().toString().trim();
+                                if (did.length() == 0) {
+                                    Toast.makeText(CastActivity.this, "No address: the AirPlay device stays as it was", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 setdevice("air", did);
                                 Toast.makeText(CastActivity.this, "AirPlay device: " + did, Toast.LENGTH_SHORT).show();
                             }

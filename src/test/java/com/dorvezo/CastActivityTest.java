@@ -94,6 +94,11 @@ public class CastActivityTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1:7000", prefs.getString("airdevice", null));
+        // An empty entry leaves it as it was.
+        shadowOf(activity).clickMenuItem(0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:7000", prefs.getString("airdevice", null));
 
         // The other entry switches the experimental transcoding.
         boolean exp = CastActivity.exp;
