@@ -15,7 +15,7 @@ public final class PublicUriDidlParser extends DIDLParser {
         super.generateResource(res, descDoc, entry);
 
         Element resElem =
-            (Element) entry.getElementsByTagName("res").item(0);
+            (Element) entry.getLastChild();
 
         resElem.setAttribute("sec:URIType", "public");
     }

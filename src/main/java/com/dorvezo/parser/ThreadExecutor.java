@@ -26,14 +26,19 @@ public class ThreadExecutor {
         private final AtomicInteger mCount = new AtomicInteger(1);
 
         @Override
-        public Thread newThread(Runnable r) {
+        public Thread newThread(final Runnable r) {
             String threadName
             = new StringBuilder("YTMovies").append(" #")
             .append(mCount.getAndIncrement()).toString();
 
-            Thread thread = new Thread(r, threadName);
-            android.os.Process.setThreadPriority(
-            		android.os.Process.THREAD_PRIORITY_BACKGROUND);
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    android.os.Process.setThreadPriority(
+                    		android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                    r.run();
+                }
+            }, threadName);
 
             return thread;
         }

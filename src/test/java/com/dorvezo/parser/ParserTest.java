@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,11 +91,16 @@ public class ParserTest {
     public void runTaskRunsOnPoolThread() throws Exception {
         CountDownLatch ran = new CountDownLatch(1);
         String[] name = new String[1];
+        int[] priority = new int[1];
         ThreadExecutor.runTask(() -> {
             name[0] = Thread.currentThread().getName();
+            priority[0] = Process.getThreadPriority(Process.myTid());
             ran.countDown();
         });
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         assertTrue(name[0].startsWith("YTMovies #"));
+        // The worker runs in the background; the thread that handed the task on keeps its priority.
+        assertEquals(Process.THREAD_PRIORITY_BACKGROUND, priority[0]);
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
     }
 }
