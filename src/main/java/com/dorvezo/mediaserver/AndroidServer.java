@@ -13,6 +13,8 @@ import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +64,12 @@ public class AndroidServer  {
 		{
 			portr= port +"";
 
-       server.listen(new AsyncServer(), port);
+       // listen on the address the caller names, not on every interface
+       try {
+           new AsyncServer().listen(InetAddress.getByName(ip), port, server.getListenCallback());
+       } catch (UnknownHostException e) {
+           e.printStackTrace();
+       }
        Log.d("async-ws", "Server Started");
 		
        server.get(".*", requestCallback);
