@@ -247,6 +247,7 @@ public class  Getfile {
 					fOut = new FileOutputStream(file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return file;
 				}				
 				OutputStreamWriter output=new OutputStreamWriter(fOut);
 				try {
@@ -340,8 +341,8 @@ public class  Getfile {
 				}
 				finally{
 					 try {
-						 fOut.close();
 						 ins.close();
+						 fOut.close();
 					 } catch (Exception e) {
 						 e.printStackTrace();
 					 }
@@ -452,8 +453,8 @@ public class  Getfile {
 			}
 			finally{
 				try {
-					os.close();
 					ins.close();
+					os.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -485,6 +486,7 @@ public class  Getfile {
 							os1.flush();	
 						 } finally {
 							os1.close();
+							ins1.close();
 						  }
 					 }
 					 try{
@@ -554,7 +556,7 @@ public class  Getfile {
 							Map<String,String> envs = fp.environment();
 							envs.put("LD_LIBRARY_PATH", BrowserActivity.ctx.getApplicationContext().getApplicationInfo().dataDir+"/lib");
 							envs.put("HOME",Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
-							Process ffmpegProcess = fp.start();
+							Process ffmpegProcess = fp.redirectErrorStream(true).start();
 							
 								try {
 									BufferedReader r = new BufferedReader(new InputStreamReader(ffmpegProcess.getInputStream()));
@@ -598,8 +600,9 @@ public class  Getfile {
 					e.printStackTrace();
 				}finally{
 					try {
+						ins.close();
 						os.close();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -707,13 +710,13 @@ public class  Getfile {
 						os.write(buf, 0, len);
 					}	
 					os.flush();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
 					try {
 						os.close();
 						ins.close();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -741,8 +744,9 @@ public class  Getfile {
 					e.printStackTrace();
 				}finally{
 					try {
+						ins.close();
 						os.close();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
