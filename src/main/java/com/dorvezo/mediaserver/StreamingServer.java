@@ -84,7 +84,10 @@ public class StreamingServer extends NanoHTTPD {
                 writer.write(line + "\r\n" + "#EXT-X-PLAYLIST-TYPE:VOD" + "\r\n");
             } else if (line.contains(".ts")) {
                 writer.write(line + "\r\n" + "#EXT-X-DISCONTINUITY " + "\r\n");
-            } else writer.write(line + "\r\n");
+            } else if (!line.equals("#EXT-X-PLAYLIST-TYPE:VOD") && !line.equals("#EXT-X-DISCONTINUITY ")) {
+                // the tags above, written by an earlier request for this playlist, are not written twice
+                writer.write(line + "\r\n");
+            }
 
         }
         writer.flush();
@@ -500,11 +503,6 @@ public class StreamingServer extends NanoHTTPD {
                         }
                         if (ut.contains(MediaServer.getAddressn())) {
                             String nu = ut.replace("http://" + MediaServer.getAddressn() + ":" + 8540, "");
-                            header.put("realTimeInfo.dlna.org", "DLNA.ORG_TLAG=*");
-                            header.put("contentFeatures.dlna.org", "");
-                            header.put("transferMode.dlna.org", "Streaming");
-                            // Set server string
-                            header.put("Server", "DLNADOC/1.50 UPnP/1.0 Cling/2.0 Cast2TV/1.0 Android/" + Build.VERSION.RELEASE);
                             // Strip the leading slash to get the item id
                             String itemId = nu.replaceFirst("/", "");
                             itemId = URLDecoder.decode(itemId);
@@ -520,6 +518,11 @@ public class StreamingServer extends NanoHTTPD {
                                 nu = newUri;
                             }
                             res = serveFile(nu, header, myRootDir, false);
+                            res.addHeader("realTimeInfo.dlna.org", "DLNA.ORG_TLAG=*");
+                            res.addHeader("contentFeatures.dlna.org", "");
+                            res.addHeader("transferMode.dlna.org", "Streaming");
+                            // Set server string
+                            res.addHeader("Server", "DLNADOC/1.50 UPnP/1.0 Cling/2.0 Cast2TV/1.0 Android/" + Build.VERSION.RELEASE);
                             return res;
                         } else {
                             if (ut.contains("abrs=lo")) ut = ut.replace("abrs=lo", "abrs=hi");
@@ -777,8 +780,8 @@ public class StreamingServer extends NanoHTTPD {
 
                         } finally {
                             try {
-                                fOut.close();
                                 input.close();
+                                fOut.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -789,6 +792,7 @@ public class StreamingServer extends NanoHTTPD {
                             fOut = new FileOutputStream(file);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return null;
                         }
                         OutputStreamWriter output = new OutputStreamWriter(fOut);
                         try {
@@ -917,8 +921,8 @@ public class StreamingServer extends NanoHTTPD {
                                     }
                                 } finally {
                                     try {
-                                        output.close();
                                         input.close();
+                                        output.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -945,6 +949,7 @@ public class StreamingServer extends NanoHTTPD {
                                             os.flush();
                                         } finally {
                                             os.close();
+                                            ins.close();
                                         }
                                     }
                                     try {
@@ -964,7 +969,7 @@ public class StreamingServer extends NanoHTTPD {
                                         Map<String, String> environment = fp.environment();
                                         environment.put("LD_LIBRARY_PATH", BrowserActivity.ctx.getApplicationContext().getApplicationInfo().dataDir + "/lib");
                                         environment.put("HOME", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
-                                        Process ffmpegProcess = fp.start();
+                                        Process ffmpegProcess = fp.redirectErrorStream(true).start();
                                         String line;
                                         String tcd = "";
                                         BufferedReader reader = new BufferedReader(new InputStreamReader(ffmpegProcess.getInputStream()));
@@ -1015,7 +1020,7 @@ public class StreamingServer extends NanoHTTPD {
                                         Map<String, String> environment = fp.environment();
                                         environment.put("LD_LIBRARY_PATH", BrowserActivity.ctx.getApplicationContext().getApplicationInfo().dataDir + "/lib");
                                         environment.put("HOME", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
-                                        Process ffmpegProcess = fp.start();
+                                        Process ffmpegProcess = fp.redirectErrorStream(true).start();
                                         String line;
                                         BufferedReader reader = new BufferedReader(new InputStreamReader(ffmpegProcess.getInputStream()));
                                         while ((line = reader.readLine()) != null) {
@@ -1058,8 +1063,9 @@ public class StreamingServer extends NanoHTTPD {
                                 e.printStackTrace();
                             } finally {
                                 try {
+                                    input1.close();
                                     output1.close();
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -1202,8 +1208,9 @@ public class StreamingServer extends NanoHTTPD {
                                 e.printStackTrace();
                             } finally {
                                 try {
+                                    input1.close();
                                     output1.close();
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.dorvezo.BrowserActivity;
@@ -18,6 +19,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,11 +75,32 @@ public class StreamingServerTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        File mp3 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mp3.ts");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=d=1",
+                "-c:a", "libmp3lame", mp3.getAbsolutePath()).inheritIO().start().waitFor());
+        origin.createContext("/live/seg0.ts", ex -> {
+            ex.sendResponseHeaders(200, mp3.length());
+            Files.copy(mp3.toPath(), ex.getResponseBody());
+            ex.close();
+        });
         origin.start();
         try {
             String remote = "http://localhost:" + origin.getAddress().getPort() + "/live/index.m3u8";
             assertEquals("#EXTM3U\n#EXTINF:10,\nseg0.ts\n", new String(fetch("/" + remote, null)));
             assertEquals(200, status);
+
+            // getfile probes a fetched mp3 segment with ffmpeg and remuxes it to aac
+            File remuxed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "remuxed.ts");
+            StreamingServer other = new StreamingServer(0, "/");
+            other.getfile(remuxed, remote.replace("index.m3u8", "seg0.ts"), null, null, null);
+            FutureTask<Void> done = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(done);
+            done.get();
+            other.stop();
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
+                    remuxed.getAbsolutePath()).start();
+            String codecs = new String(probe.getInputStream().readAllBytes());
+            assertTrue(codecs, codecs.contains("aac") && !codecs.contains("mp3"));
         } finally {
             origin.stop(0);
         }
@@ -90,6 +113,7 @@ public class StreamingServerTest {
         assertEquals(200, status);
         assertTrue(playlist, playlist.contains("#EXT-X-PLAYLIST-TYPE:VOD") && playlist.contains("test0.ts")
                 && playlist.contains("#EXTINF:1.0"));
+        assertEquals(playlist, new String(fetch("/tcode/" + b64 + "/trans.m3u8", null))); // a repeated request adds no tags
         byte[] segment = fetch("/tcode/" + b64 + "/test0.ts", null);
         assertEquals(200, status);
         assertEquals(0x47, segment[0]); // an MPEG-TS sync byte
