@@ -44,6 +44,7 @@ import java.net.URI;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -163,10 +164,13 @@ public class ServerActivity extends ListActivity {
         browsingMode(mCurrentServer);
         if (savedInstanceState != null) {
             mRestoreServer = savedInstanceState.getString("current_server");
-            // Saved path and list states are appended on top of the entries browsingMode has
-            // already pushed for the root.
+            // The saved path takes the place of the root entry browsingMode has pushed. Its list
+            // state stays below the saved ones in place of the top one, which the browse of the
+            // saved folder pops to restore that folder's position.
+            mCurrentPath.clear();
             mCurrentPath.addAll(savedInstanceState.getStringArrayList("path"));
             mListState.addAll(savedInstanceState.getParcelableArrayList("list_state"));
+            getFiles(true);
         } else {
             // The saved root state gives mListState one entry more than mCurrentPath. Each
             // getFiles(String) pushes one of each, and each restored browse pops one list state.
@@ -600,6 +604,9 @@ public class ServerActivity extends ListActivity {
             UDN deviceUDN = UDN.valueOf(deviceid);
             Device device = supnpService.getRegistry().getDevice(
                     deviceUDN, true);
+            // A remembered renderer that has left the registry gets no bar.
+            if (device == null)
+                upnpview.setVisibility(View.GONE);
 
             // sDevice and service are set before the RemoteDevice cast, so they stay set even when
             // the cast throws and no icon is shown.
@@ -849,15 +856,15 @@ public class ServerActivity extends ListActivity {
                         }
                     }
                     // "." stops at a line break, so each group is the rest of its own line. For
-                    // "duration: 120.5", dura becomes 120, because intValue() truncates and
-                    // parsing uses the default locale's number format.
+                    // "duration: 120.5", dura becomes 120, because intValue() truncates. The
+                    // device writes a dot as its decimal mark, whatever this phone's locale.
                     Pattern dur = Pattern.compile("duration:(.+)");
                     Matcher matcher =dur.matcher(data);
                     if (matcher.find())
                     {
                         try
                         {
-                            dura= NumberFormat.getInstance().parse(matcher.group(1).trim()).intValue();
+                            dura= NumberFormat.getInstance(Locale.US).parse(matcher.group(1).trim()).intValue();
                         }
                         catch (Exception ex)
                         {
@@ -870,7 +877,7 @@ public class ServerActivity extends ListActivity {
                     {
                         try
                         {
-                            cp= NumberFormat.getInstance().parse(matcher.group(1).trim()).intValue();
+                            cp= NumberFormat.getInstance(Locale.US).parse(matcher.group(1).trim()).intValue();
                         }
                         catch (Exception ex)
                         {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** ServerActivity's UPnP and AirPlay bars (jobs 5, 6); also the helpers the player tests share. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,9 @@ public class ControlBarsTest {
     @Test
     public void upnpBarControlsStoredRenderer() throws Exception {
         Host.launch();
+        // A remembered renderer that has left the registry gets no bar.
+        prefs().edit().putString("upnpdevice", "uuid:gone").commit();
+        assertEquals(View.GONE, openLocalServer().findViewById(R.id.ucontainer).getVisibility());
         String udn = addRenderer();
         prefs().edit().putString("upnpdevice", udn).commit();
         ServerActivity activity = openLocalServer();
@@ -93,7 +97,9 @@ public class ControlBarsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ucontainer).getVisibility());
     }
 
+    /** In a locale with a decimal comma too: the receiver's "120.000000" is still 120 s. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void airBarControlsStoredReceiverOverHttp() throws Exception {
         AirReceiver air = new AirReceiver(false);
         airPlayerActivity.oldatv = true;

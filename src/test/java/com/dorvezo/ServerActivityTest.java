@@ -27,13 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerActivityTest {
 
-    private static ServerActivity open(String udn) {
+    private static ActivityController<ServerActivity> open(String udn) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServerActivity.class).putExtra("device", udn);
-        return Robolectric.buildActivity(ServerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ServerActivity.class, intent).setup();
     }
 
     private static String title(ListView list, int position) {
@@ -52,13 +53,16 @@ public class ServerActivityTest {
             ContentTree.addNode(id, folder);
         }
         try {
-            ServerActivity activity = open(MediaServer.getLDevice().getIdentity().getUdn().toString());
-            ListView list = activity.getListView();
-            assertTrue(Host.idle(() -> list.getCount() == 3));
-            assertEquals("Movies", title(list, 0));
+            ActivityController<ServerActivity> controller = open(MediaServer.getLDevice().getIdentity().getUdn().toString());
+            ListView root = controller.get().getListView();
+            assertTrue(Host.idle(() -> root.getCount() == 3));
+            assertEquals("Movies", title(root, 0));
 
-            // Opening a container lists its children.
-            activity.onListItemClick(list, null, 0, 0);
+            // Opening a container lists its children, also once the activity is recreated (rotation).
+            controller.get().onListItemClick(root, null, 0, 0);
+            assertTrue(Host.idle(() -> root.getCount() == before + 30));
+            ServerActivity activity = controller.recreate().get();
+            ListView list = activity.getListView();
             assertTrue(Host.idle(() -> list.getCount() == before + 30));
             list.setSelectionFromTop(10, 0);
             assertTrue(Host.idle(() -> list.getFirstVisiblePosition() > 5));
@@ -90,7 +94,7 @@ public class ServerActivityTest {
                 new UDADeviceType("MediaServer", 1), new DeviceDetails("Other Server"), service);
         CastActivity.upnps.getupnpservice().getRegistry().addDevice(other);
 
-        ServerActivity activity = open(other.getIdentity().getUdn().toString());
+        ServerActivity activity = open(other.getIdentity().getUdn().toString()).get();
         assertEquals("Other Server", activity.getActionBar().getTitle().toString());
         assertTrue(Host.idle(() -> activity.getListView().getCount() == 3));
     }
