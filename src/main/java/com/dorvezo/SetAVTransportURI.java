@@ -1,5 +1,7 @@
 package com.dorvezo;
 
+import android.text.TextUtils;
+
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
@@ -17,9 +19,11 @@ class SetAVTransportURI extends ActionInvocation {
   }
 
   private String metaData(String instanceId, String uri) {
-    return "<AVTransportURIMetaData val=\"" +
+    // The InstanceID element is the value of an attribute, so it goes in escaped, with the URI
+    // escaped once more inside it.
+    return "<AVTransportURIMetaData val=\"" + TextUtils.htmlEncode(
         "<InstanceID val=\"" + instanceId + "\">" +
-        "     <AVTransportURI val=\"" + uri + "\"/>" +
-        "   </InstanceID>\"/>";
+        "     <AVTransportURI val=\"" + TextUtils.htmlEncode(uri) + "\"/>" +
+        "   </InstanceID>") + "\"/>";
   }
 }

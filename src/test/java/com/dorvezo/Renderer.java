@@ -40,7 +40,9 @@ public class Renderer extends AbstractAVTransportService {
                 new DeviceDetails("Test Renderer", new ManufacturerDetails("Test"), new ModelDetails("Renderer")), service);
     }
 
-    @Override public void setAVTransportURI(UnsignedIntegerFourBytes id, String uri, String meta) { calls.add("SetAVTransportURI " + uri); }
+    /** The CurrentURIMetaData of the last SetAVTransportURI. */
+    public static volatile String metaData;
+    @Override public void setAVTransportURI(UnsignedIntegerFourBytes id, String uri, String meta) { calls.add("SetAVTransportURI " + uri); metaData = meta; }
     @Override public void play(UnsignedIntegerFourBytes id, String speed) { calls.add("Play"); }
     @Override public void pause(UnsignedIntegerFourBytes id) { calls.add("Pause"); }
     @Override public void stop(UnsignedIntegerFourBytes id) { calls.add("Stop"); }

@@ -14,14 +14,19 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.sample.castcompanionlibrary.utils.Utils;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Job 7: upnpPlayerActivity plays media on a renderer, or shows a renderer's controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +35,10 @@ public class UpnpPlayerActivityTest {
     private static upnpPlayerActivity start(Intent intent) {
         return Robolectric.buildActivity(upnpPlayerActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), upnpPlayerActivity.class)).setup().get();
+    }
+
+    private static Element xml(String text) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text))).getDocumentElement();
     }
 
     @Test
@@ -43,6 +52,9 @@ public class UpnpPlayerActivityTest {
 
         assertTrue(Host.idle(() -> activity.isFinishing() && Renderer.calls.size() == 4));
         assertEquals(Arrays.asList("SetAVTransportURI " + url, "Play"), Renderer.calls.subList(0, 2));
+        // The metadata is XML; its val attribute holds the InstanceID element, XML that names the URI.
+        Element instance = xml(xml(Renderer.metaData).getAttribute("val"));
+        assertEquals(url, ((Element) instance.getElementsByTagName("AVTransportURI").item(0)).getAttribute("val"));
         // The subscription, and the Play that the utoggleplayback broadcast sends through UNotificationService.
         assertEquals(new HashSet<>(Arrays.asList("Subscribe", "Play")), new HashSet<>(Renderer.calls.subList(2, 4)));
         assertEquals(udn, ControlBarsTest.prefs().getString("upnpdevice", null));
