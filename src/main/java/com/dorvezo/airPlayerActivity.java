@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -49,6 +50,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.text.NumberFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -247,6 +249,7 @@ public class airPlayerActivity extends ActionBarActivity {
                                     output.flush();
                                 } finally {
                                     output.close();
+                                    input.close();
                                 }
                             }
                             String u1 = aDevice + "/photo";
@@ -270,11 +273,14 @@ public class airPlayerActivity extends ActionBarActivity {
                             BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
                             byte[] buffer = new byte[32768];
                             int i;
-                            while ((i = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, i);
+                            try {
+                                while ((i = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, i);
+                                }
+                            } finally {
+                                in.close();
+                                out.close();
                             }
-                            in.close();
-                            out.close();
                         } else {
                             Map map = new HashMap();
                             map.put("Content-Type", "text/parameters");
@@ -358,9 +364,9 @@ public class airPlayerActivity extends ActionBarActivity {
                                     socket = airPlayAuth.doPairing(airPlayerActivity.this);
                                 }
                                 // Images on this path go as text/parameters. Other types send an
-                                // XML plist with sURI inserted unescaped.
+                                // XML plist with sURI escaped as XML text.
                                 String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\"><plist version=\"1.0\"><dict><key>Content-Location</key><string>" +
-                                        sURI + "</string><key>Start-Position</key><real>0.0</real></dict></plist>";
+                                        TextUtils.htmlEncode(sURI) + "</string><key>Start-Position</key><real>0.0</real></dict></plist>";
                                 if (socket != null) {
                                     new String(AuthUtils.postData(socket, "/play", "application/x-apple-binary-plist" ,content.getBytes("UTF-8"), plMap()),"UTF-8");
                                     mPlaybackState = PlaybackState.PLAYING;
@@ -664,20 +670,21 @@ public class airPlayerActivity extends ActionBarActivity {
                             }
                         }
                     }
-                    // ".+" stops at the line end. With a locale whose decimal mark is '.',
-                    // "duration: 123.45" gives 123, since intValue truncates.
+                    // ".+" stops at the line end. The device writes '.' as its decimal mark, so
+                    // the US format reads it in any locale: "duration: 123.45" gives 123, since
+                    // intValue truncates.
                     Pattern pattern = Pattern.compile("duration:(.+)");
                     Matcher matcher = pattern.matcher(seekInfo);
                     if (matcher.find()) {
                         try {
-                            mDuration = NumberFormat.getInstance().parse(matcher.group(1).trim()).intValue();
+                            mDuration = NumberFormat.getInstance(Locale.US).parse(matcher.group(1).trim()).intValue();
                         } catch (Exception e) { e.printStackTrace(); }
                     }
                     Pattern pattern1 = Pattern.compile("position:(.+)");
                     Matcher matcher1 = pattern1.matcher(seekInfo);
                     if (matcher1.find()) {
                         try {
-                            cposi = NumberFormat.getInstance().parse(matcher1.group(1).trim()).intValue();
+                            cposi = NumberFormat.getInstance(Locale.US).parse(matcher1.group(1).trim()).intValue();
                         } catch (Exception e) { e.printStackTrace(); }
                     }
                 } catch (Exception e) {

@@ -56,13 +56,14 @@ public class AirPlaySocketTest {
         airPlayerActivity.oldatv = true;
         MediaMetadata md = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         md.putString(MediaMetadata.KEY_TITLE, "Clip");
-        MediaInfo media = new MediaInfo.Builder("http://127.0.0.1:8540/clip.mp4").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+        MediaInfo media = new MediaInfo.Builder("http://127.0.0.1:8540/clip.mp4?a=1&b=2").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType("video/mp4").setMetadata(md).build();
         Robolectric.buildActivity(airPlayerActivity.class, new Intent(app, airPlayerActivity.class)
                 .putExtra("media", Utils.fromMediaInfo(media)).putExtra("device", receiver.url())).setup();
         typePin();
         assertTrue(Host.idle(() -> ShadowToast.showedToast("Loading.. to AirPlay device Completed, Status: PLAYING")));
         assertTrue(receiver.requests.contains("POST /play"));
+        assertTrue(receiver.requests.contains("play http://127.0.0.1:8540/clip.mp4?a=1&b=2"));
     }
 
     /** Job 9: the notification's toggle pairs and sends /rate on the socket; stop sends /stop on the same one. */

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Job 8, HTTP path: a receiver whose /server-info answers 200. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,9 @@ public class AirPlayerActivityTest {
         air.close();
     }
 
+    /** In a locale with a decimal comma too, the receiver's "120.000000" is 120 s. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void deviceOnlyPollsScrubAndControls() throws Exception {
         AirReceiver air = new AirReceiver(false);
         airPlayerActivity.oldatv = true;

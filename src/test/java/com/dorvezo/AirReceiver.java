@@ -4,6 +4,7 @@ import com.dd.plist.BinaryPropertyListParser;
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import org.bouncycastle.crypto.agreement.X25519Agreement;
 import org.bouncycastle.crypto.agreement.srp.SRP6Server;
@@ -186,6 +187,8 @@ public class AirReceiver {
                 return new byte[0];
             }
             if (needsAuth && !verified) throw new SecurityException();
+            // A plist body is parsed, as a receiver does; its Content-Location is recorded.
+            if (path.equals("/play") && body.length > 0 && body[0] == '<') requests.add("play " + ((NSDictionary) PropertyListParser.parse(body)).get("Content-Location"));
             if (path.startsWith("/scrub")) {
                 if (path.contains("position=")) position = Double.parseDouble(path.substring(path.indexOf('=') + 1));
                 if (method.equals("GET")) return String.format(Locale.US, "duration: 120.000000\nposition: %f\n", position).getBytes("UTF-8");
