@@ -64,8 +64,8 @@ public class UNotificationService extends Service {
 	private VideoCastManager mCastManager;
 	boolean mIsIcsOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	/**
-	 * Static, so every instance reads the same value; it is flipped only when a toggle arrives
-	 * without a "mode" extra.
+	 * Static, so every instance reads the same value. A toggle without a "mode" extra flips it;
+	 * one with a mode sets it to that mode.
 	 */
 	public static boolean play;
 	private String pmode;
@@ -104,14 +104,15 @@ public class UNotificationService extends Service {
 				isPlaying = true;
 			}
 			String action = intent.getAction();
-			// An explicit "mode" extra is used as given; without one, the shared play flag is
-			// flipped and its new value picks the action.
+			// An explicit "mode" extra is used as given and sets the shared play flag; without one,
+			// the flag is flipped and its new value picks the action.
 			if (ACTION_TOGGLE_PLAYBACK.equals(action) && mIsIcsOrAbove) {
 				LOGD(TAG, "onStartCommand(): Action: ACTION_TOGGLE_PLAYBACK");
 				pmode = intent.getStringExtra("mode");
 				if(pmode != null){
 					LOGD(TAG, "onStartCommand(): ACTION_TOGGLE_PLAYBACK recd with "+ 
 							intent.getStringExtra("mode"));
+					play = pmode.contains("play");
 					togglePlayback(pmode);
 				}else{
 					LOGD(TAG, "onStartCommand(): ACTION_TOGGLE_PLAYBACK Not recd with extra:"
@@ -275,6 +276,10 @@ public class UNotificationService extends Service {
 			ServerActivity.ursp("pause");
 			ChannelActivity.ursp("pause");
 			remoteViews.setImageViewResource(R.id.playPauseView, R.drawable.ic_av_play_sm_dark);
+		}
+		// A shown notification is posted again, so it shows the new play/pause icon.
+		if (mVisible) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, mNotification);
 		}
 	}
 

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -49,8 +50,8 @@ public class airNotificationService extends Service {
 	private static final String TAG = "airplay";
 
 	/**
-	 * Static so it survives across commands; it is flipped only when a toggle arrives without a
-	 * "mode" extra.
+	 * Static so it survives across commands. A toggle without a "mode" extra flips it; one with a
+	 * mode sets it to that mode.
 	 */
 	public static boolean play = false;
 
@@ -108,6 +109,7 @@ public class airNotificationService extends Service {
 			if (ACTION_TOGGLE_PLAYBACK.equals(action) && mIsIcsOrAbove) {
 				pmode = intent.getStringExtra("mode");
 				if (pmode != null) {
+					play = pmode.contains("play");
 					togglePlayback(pmode);
 				} else {
 					// The notification button sends no "mode" extra, so each tap alternates play
@@ -153,6 +155,10 @@ public class airNotificationService extends Service {
 		if (mCastManager != null && mConsumer != null) {
 			mCastManager.removeVideoCastConsumer(mConsumer);
 			mCastManager = null;
+		}
+		if (mPlayTimer != null) {
+			mPlayTimer.cancel();
+			mPlayTimer = null;
 		}
 	}
 
@@ -252,7 +258,7 @@ public class airNotificationService extends Service {
 					Matcher matcher = dur.matcher(httpresponse);
 					if (matcher.find()) {
 						try {
-							Number curpos = NumberFormat.getInstance().parse(
+							Number curpos = NumberFormat.getInstance(Locale.US).parse(
 									matcher.group(1).trim());
 							final int duration = curpos.intValue();
 						} catch (Exception e) {
@@ -264,7 +270,7 @@ public class airNotificationService extends Service {
 					matcher = cpos.matcher(httpresponse);
 					if (matcher.find()) {
 						try {
-							Number curpos = NumberFormat.getInstance().parse(
+							Number curpos = NumberFormat.getInstance(Locale.US).parse(
 									matcher.group(1).trim());
 							final int cp = curpos.intValue();
 						} catch (Exception e) {
@@ -320,6 +326,11 @@ public class airNotificationService extends Service {
 			ChannelActivity.rsp("pause");
 			rvp.setImageViewResource(R.id.playPauseView,
 					R.drawable.ic_av_play_sm_dark);
+		}
+		// A shown notification is posted again, so it shows the new play/pause icon.
+		if (mVisible) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+					.notify(NOTIFICATION_ID, mNotification);
 		}
 	}
 
@@ -430,7 +441,7 @@ public class airNotificationService extends Service {
 									.getDefaultSharedPreferences(getApplicationContext());
 							String dgid = upnpPrefs.getString("airdevice", null);
 							if (dgid != null) {
-								aDevice = did;
+								aDevice = dgid;
 
 								String[] di = aDevice.replace("http://", "")
 										.split(":");

@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 9: the notifications' play/pause and close buttons, toggles with and without "mode", visibility. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +58,14 @@ public class NotificationServicesTest {
         UNotificationService.play = false;
         View notification = show(UNotificationService.ACTION_VISIBILITY);
 
-        // Without "mode" the button flips the shared flag; with "mode" that mode is sent as given.
+        // Without "mode" the button flips the shared flag; "mode" is sent as given and sets the flag.
         tap(notification, R.id.playPauseView);
         assertTrue(Host.idle(() -> Renderer.calls.size() == 1));
         app.sendBroadcast(new Intent(UNotificationService.ACTION_TOGGLE_PLAYBACK).putExtra("mode", "pause"));
         assertTrue(Host.idle(() -> Renderer.calls.size() == 2));
         tap(notification, R.id.playPauseView);
         assertTrue(Host.idle(() -> Renderer.calls.size() == 3));
-        assertEquals(Arrays.asList("Play", "Pause", "Pause"), Renderer.calls);
+        assertEquals(Arrays.asList("Play", "Pause", "Play"), Renderer.calls);
 
         hide(UNotificationService.ACTION_VISIBILITY);
         tap(notification, R.id.removeView);
@@ -79,14 +82,27 @@ public class NotificationServicesTest {
         ControlBarsTest.prefs().edit().putString("airdevice", air.url()).commit();
         airNotificationService.play = false;
         View notification = show(airNotificationService.ACTION_VISIBILITY);
+        long shown = shadowOf(nm()).getActiveNotifications()[0].getPostTime();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 
         tap(notification, R.id.playPauseView);
         assertTrue(Host.idle(() -> air.requests.size() == 1));
+        // The toggle posts the notification again, so the status bar shows its new icon.
+        assertTrue(shadowOf(nm()).getActiveNotifications()[0].getPostTime() > shown);
         app.sendBroadcast(new Intent(airNotificationService.ACTION_TOGGLE_PLAYBACK).putExtra("mode", "pause"));
         assertTrue(Host.idle(() -> air.requests.size() == 2));
         tap(notification, R.id.playPauseView);
         assertTrue(Host.idle(() -> air.requests.size() == 3));
-        assertEquals(Arrays.asList("POST /rate?value=1", "POST /rate?value=0", "POST /rate?value=0"), air.requests);
+        assertEquals(Arrays.asList("POST /rate?value=1", "POST /rate?value=0", "POST /rate?value=1"), air.requests);
+
+        // Destroyed while playing, the service ends its play timer.
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).max(Comparator.comparingLong(Thread::getId)).get();
+        app.stopService(new Intent(app, airNotificationService.class));
+        Host.run();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+        Host.stopped.clear();
 
         hide(airNotificationService.ACTION_VISIBILITY);
         tap(notification, R.id.removeView);
