@@ -238,7 +238,7 @@ public class airNotificationService extends Service {
 		}
 		new AsyncTask<Void, Void, Void>() {
 
-			public Void doInBackground(Void... paramVarArgs) {
+			public Void doInBackground(Void... params) {
 				String httpresponse;
 				DefaultHttpClient defaultHttpClient = HttpRequestHelper
 						.createHttpClient();
@@ -250,7 +250,7 @@ public class airNotificationService extends Service {
 						httpGet.addHeader("User-Agent",
 								"iTunes/10.6 (Macintosh; Intel Mac OS X 10.7.3) AppleWebKit/535.18.5");
 						httpGet.addHeader("Content-Length", "0");
-						httpresponse = (String) defaultHttpClient.execute(
+						httpresponse = defaultHttpClient.execute(
 								httpGet, rHandler);
 					}
 
@@ -283,10 +283,10 @@ public class airNotificationService extends Service {
 				return null;
 			}
 
-			protected void onPostExecute(Void paramVoid) {
+			protected void onPostExecute(Void result) {
 
-			};
-		}.execute(new Void[0]);
+			}
+		}.execute();
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class airNotificationService extends Service {
 	 */
 	private void stopAirPlay() {
 		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... paramVarArgs) {
+			protected Void doInBackground(Void... params) {
 				upnpPrefs = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 				String did = upnpPrefs.getString("airdevice", null);
@@ -407,10 +407,9 @@ public class airNotificationService extends Service {
 							deviceIp = di[0];
 							dport = Integer.parseInt(di[1]);
 							if (airPlayerActivity.socket != null) {
-								byte[] responses = AuthUtils.postData(airPlayerActivity.socket,
+								AuthUtils.postData(airPlayerActivity.socket,
 										"/stop", "text/parameters", new byte[0],
 										airPlayerActivity.plMap());
-								String str = new String(responses, "UTF-8");
 							} else {
 								try {
 									airPlayerActivity.airPlayAuth = new AirPlayAuth(
@@ -426,11 +425,10 @@ public class airNotificationService extends Service {
 										airPlayerActivity.socket = airPlayerActivity.airPlayAuth
 												.doPairing(CastActivity.ctx);
 									}
-									byte[] responses = AuthUtils
+									AuthUtils
 											.postData(airPlayerActivity.socket, "/stop",
 													"text/parameters",
 													new byte[0], airPlayerActivity.plMap());
-									String str = new String(responses, "UTF-8");
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -448,10 +446,9 @@ public class airNotificationService extends Service {
 								deviceIp = di[0];
 								dport = Integer.parseInt(di[1]);
 								if (airPlayerActivity.socket != null) {
-									byte[] responses = AuthUtils.postData(
+									AuthUtils.postData(
 											airPlayerActivity.socket, "/stop", "text/parameters",
 											new byte[0], airPlayerActivity.plMap());
-									String str = new String(responses, "UTF-8");
 								} else {
 									try {
 										airPlayerActivity.airPlayAuth = new AirPlayAuth(
@@ -465,12 +462,10 @@ public class airNotificationService extends Service {
 											airPlayerActivity.socket = airPlayerActivity.airPlayAuth
 													.doPairing(CastActivity.ctx);
 										}
-										byte[] responses = AuthUtils.postData(
+										AuthUtils.postData(
 												airPlayerActivity.socket, "/stop",
 												"text/parameters",
 												new byte[0], airPlayerActivity.plMap());
-										String str = new String(responses,
-												"UTF-8");
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -485,15 +480,15 @@ public class airNotificationService extends Service {
 			}
 
 			// Runs on the main thread, so the timer is cancelled there and not from the worker.
-			protected void onPostExecute(Void paramVoid) {
+			protected void onPostExecute(Void result) {
 
 				if (mPlayTimer != null) {
 					mPlayTimer.cancel();
 					mPlayTimer = null;
 				}
 
-			};
-		}.execute(new Void[0]);
+			}
+		}.execute();
 	}
 
 	/**
@@ -504,7 +499,7 @@ public class airNotificationService extends Service {
 			final String ses) {
 
 		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... paramVarArgs) {
+			protected Void doInBackground(Void... params) {
 				try {
 					if (airPlayerActivity.oldatv) {
 						URL rateUrl = new URL(dev + "/rate?value=" + val);
@@ -527,7 +522,7 @@ public class airNotificationService extends Service {
 							deviceIp = di[0];
 							dport = Integer.parseInt(di[1]);
 							if (airPlayerActivity.socket != null) {
-								byte[] responses = AuthUtils.postData(airPlayerActivity.socket,
+								AuthUtils.postData(airPlayerActivity.socket,
 										"/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[0],
 										airPlayerActivity.plMap());
 							} else {
@@ -542,7 +537,7 @@ public class airNotificationService extends Service {
 										airPlayerActivity.socket = airPlayerActivity.airPlayAuth
 												.doPairing(CastActivity.ctx);
 									}
-									byte[] responses = AuthUtils
+									AuthUtils
 											.postData(
 													airPlayerActivity.socket,
 													"/rate?value="
@@ -562,10 +557,10 @@ public class airNotificationService extends Service {
 				return null;
 			}
 
-			protected void onPostExecute(Void paramVoid) {
+			protected void onPostExecute(Void result) {
 
-			};
-		}.execute(new Void[0]);
+			}
+		}.execute();
 	}
 
 	/**
