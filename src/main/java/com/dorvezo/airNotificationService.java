@@ -58,7 +58,7 @@ public class airNotificationService extends Service {
 	private static int NOTIFICATION_ID = 1;
 
 	private boolean mVisible = false;
-	boolean mIsIcsOrAbove = Build.VERSION.SDK_INT >= 14;
+	boolean mIsIcsOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	public static final String ACTION_VISIBILITY = "com.dorvezo.action.notificationvisibility";
 	public static final String ACTION_STOP = "com.dorvezo.action.stop";
 	public static final String ACTION_TOGGLE_PLAYBACK = "com.dorvezo.action.toggleplayback";

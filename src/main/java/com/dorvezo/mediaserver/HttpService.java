@@ -23,7 +23,7 @@ public class HttpService extends Service {
         // the folder Getfile and StreamingServer download into
         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "CAST2TV").mkdirs();
         try {
-            server = new StreamingServer(8540, "/");
+            server = new StreamingServer(MediaServer.port, "/");
         } catch (IOException e) {
             Log.e("HttpService", "server not started", e);
         }

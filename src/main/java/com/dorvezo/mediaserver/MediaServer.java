@@ -49,7 +49,7 @@ public class MediaServer {
 
     private final static String deviceType = "MediaServer";
     private final static int version = 1;
-    private final static int port = 8540;
+    final static int port = 8540;
 
     public MediaServer() throws ValidationException {
         DeviceDetails details = new DeviceDetails("Dorvezo Media Server",

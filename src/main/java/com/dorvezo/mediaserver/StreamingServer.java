@@ -502,7 +502,7 @@ public class StreamingServer extends NanoHTTPD {
                             return r;
                         }
                         if (ut.contains(MediaServer.getAddressn())) {
-                            String nu = ut.replace("http://" + MediaServer.getAddressn() + ":" + 8540, "");
+                            String nu = ut.replace("http://" + MediaServer.getAddressn() + ":" + MediaServer.port, "");
                             // Strip the leading slash to get the item id
                             String itemId = nu.replaceFirst("/", "");
                             itemId = URLDecoder.decode(itemId);
@@ -703,29 +703,29 @@ public class StreamingServer extends NanoHTTPD {
                                                         ts = true;
                                                         if (!line.startsWith("http")) {
                                                             if (line.startsWith("/")) {
-                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + ml1 + line;
+                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + ml1 + line;
                                                             } else {
-                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + ml + "/" + line;
+                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + ml + "/" + line;
                                                             }
                                                         } else {
-                                                            line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + line;
+                                                            line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + line;
                                                         }
                                                     }
                                                     output.write(line + "\r\n");
                                                 } else {
                                                     if (line.contains("#EXT-X-KEY")) {
-                                                        line = line.replace("http", "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/http");
+                                                        line = line.replace("http", "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/http");
                                                     }
                                                     if (line.contains(".ts")) {
                                                         ts = true;
                                                         if (!line.startsWith("http")) {
                                                             if (line.startsWith("/")) {
-                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + ml1 + line;
+                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + ml1 + line;
                                                             } else {
-                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + ml + "/" + line;
+                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + ml + "/" + line;
                                                             }
                                                         } else {
-                                                            line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + line;
+                                                            line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + line;
                                                         }
                                                     }
 
@@ -739,12 +739,12 @@ public class StreamingServer extends NanoHTTPD {
                                                         ts = true;
                                                         if (!line.startsWith("http")) {
                                                             if (line.startsWith("/")) {
-                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + ml1 + line;
+                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + ml1 + line;
                                                             } else {
-                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + ml + "/" + line;
+                                                                line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + ml + "/" + line;
                                                             }
                                                         } else {
-                                                            line = "403&http://" + MediaServer.getAddressn() + ":" + 8540 + "/" + line;
+                                                            line = "403&http://" + MediaServer.getAddressn() + ":" + MediaServer.port + "/" + line;
                                                         }
                                                     }
                                                     if (ml.contains("twitch.tv")) {
@@ -934,7 +934,7 @@ public class StreamingServer extends NanoHTTPD {
 
                                         File flfile = new File(BrowserActivity.ctx.getApplicationInfo().dataDir + "/lib", "libffmpeg.so");
                                         InputStream ins;
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             ins = BrowserActivity.ctx.getApplicationContext().getResources().openRawResource(R.raw.ffmpeg);
                                         } else {
                                             ins = new FileInputStream(flfile);

@@ -188,7 +188,7 @@ public class WebViewSelecter implements View.OnTouchListener {
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		//For old versions of Android
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return new Point(display.getWidth(), display.getHeight());
 		}
 		Point size = new Point();
