@@ -195,7 +195,7 @@ public class ServerActivity extends ListActivity {
         ctx=this;
 
 
-        upnpview = (View)findViewById(R.id.ucontainer);
+        upnpview = findViewById(R.id.ucontainer);
         uv=upnpview;
 
         updi=getResources().getDrawable(R.drawable.ic_av_pause_light);
@@ -216,7 +216,7 @@ public class ServerActivity extends ListActivity {
 
         dimv.setOnClickListener(upnpclistner);
 
-        airview = (View)findViewById(R.id.acontainer);
+        airview = findViewById(R.id.acontainer);
         av=airview;
 
         pdi=getResources().getDrawable(R.drawable.ic_av_pause_light);
@@ -664,7 +664,7 @@ public class ServerActivity extends ListActivity {
                 if (tc<0)
                     tc=0;
                 // Turns the target seconds into the time string the seek action takes.
-                String str=ModelUtil.toTimeString(new Long(Math.round(tc)).intValue());
+                String str=ModelUtil.toTimeString(tc);
                 executeSeekAction(upnpService, player, instanceId, str);
             }
 
@@ -725,7 +725,6 @@ public class ServerActivity extends ListActivity {
 
         // The tag must hold the Integer set in onCreate or ursp, or this unboxing fails.
         int drawableId = (Integer)upnpPlay.getTag();
-        Drawable icon=getResources().getDrawable(R.drawable.ic_av_pause_light);
         if(drawableId != R.drawable.ic_av_pause_light) {
             // The static play flag is set before the broadcast goes out.
             UNotificationService.play=true;
@@ -961,7 +960,7 @@ public class ServerActivity extends ListActivity {
                         conn.connect();
 
                         // Reading the response code completes the request; the value is not used.
-                        int responseCode = conn.getResponseCode();
+                        conn.getResponseCode();
                     } else {
                         try
                         {
@@ -1053,7 +1052,6 @@ public class ServerActivity extends ListActivity {
 
         // The same tag protocol as upplay, for the second controller bar.
         int drawableId = (Integer)airPlay.getTag();
-        Drawable icon=getResources().getDrawable(R.drawable.ic_av_pause_light);
         if(drawableId != R.drawable.ic_av_pause_light) {
             airNotificationService.play=true;
             Intent pintent = new Intent("com.dorvezo.action.toggleplayback");

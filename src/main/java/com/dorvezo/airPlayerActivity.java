@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,7 +155,6 @@ public class airPlayerActivity extends ActionBarActivity {
                 if (sURI.startsWith("403&")) {
                     sURI = sURI.replaceAll("4(.*)http","http");
                 }
-                mSelectedMedia.getContentType();
             }
             playAir();
         } else if (getIntent().hasExtra("device")) {
@@ -295,7 +293,7 @@ public class airPlayerActivity extends ActionBarActivity {
                             urlcon1.setRequestProperty("Connection", "keep-alive");
                             urlcon1.setRequestProperty("X-Apple-Session-ID", sesid);
                             urlcon1.setRequestProperty("Content-Type", "text/parameters");
-                            urlcon1.setRequestProperty("Content-Length", "" + Integer.toString(u.getBytes().length));
+                            urlcon1.setRequestProperty("Content-Length", Integer.toString(u.getBytes().length));
                             if (map.size() > 0) {
                                 Object[] keys = map.keySet().toArray();
                                 for (int i = 0; i < keys.length; i++) {
@@ -352,9 +350,9 @@ public class airPlayerActivity extends ActionBarActivity {
                                 // BUFFERING from the start of playAir. That is the state the
                                 // button and the toast then show.
                                 if (socket != null) {
-                                    // The reply is decoded and dropped. The call is made only for
-                                    // the request it sends.
-                                    new String(AuthUtils.postData(socket, "/play", "text/parameters" ,content.getBytes("UTF-8"), plMap()),"UTF-8");
+                                    // The reply is dropped. The call is made only for the request
+                                    // it sends.
+                                    AuthUtils.postData(socket, "/play", "text/parameters" ,content.getBytes("UTF-8"), plMap());
                                     mPlaybackState = PlaybackState.PLAYING;
                                 }
                             } else {
@@ -368,7 +366,7 @@ public class airPlayerActivity extends ActionBarActivity {
                                 String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\"><plist version=\"1.0\"><dict><key>Content-Location</key><string>" +
                                         TextUtils.htmlEncode(sURI) + "</string><key>Start-Position</key><real>0.0</real></dict></plist>";
                                 if (socket != null) {
-                                    new String(AuthUtils.postData(socket, "/play", "application/x-apple-binary-plist" ,content.getBytes("UTF-8"), plMap()),"UTF-8");
+                                    AuthUtils.postData(socket, "/play", "application/x-apple-binary-plist" ,content.getBytes("UTF-8"), plMap());
                                     mPlaybackState = PlaybackState.PLAYING;
                                 }
                             }
@@ -497,9 +495,8 @@ public class airPlayerActivity extends ActionBarActivity {
     private void upplay() {
         // Throws if the tag was never set, so loadViews must run first.
         int drawableId = (Integer) mPlayPause.getTag();
-        Drawable pp = getResources().getDrawable(R.drawable.ic_av_pause_dark);
         if (drawableId != R.drawable.ic_av_pause_dark) {
-            mPlayPause.setImageDrawable(pp);
+            mPlayPause.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause_dark));
             mPlayPause.setTag(Integer.valueOf(R.drawable.ic_av_pause_dark));
             new Thread(new Runnable() {
 
@@ -787,8 +784,7 @@ public class airPlayerActivity extends ActionBarActivity {
     private void setCoverArtStatus(String url) {
         // A null URL hides the cover view instead of loading nothing into it.
         if (url != null) {
-            AQuery aq = mAquery;
-            aq.id(mCoverArt).image(url);
+            mAquery.id(mCoverArt).image(url);
             mCoverArt.setVisibility(View.VISIBLE);
         } else {
             mCoverArt.setVisibility(View.GONE);

@@ -120,9 +120,6 @@ public class WebViewSelecter implements View.OnTouchListener {
 					if (mListener == null) {
 						return;
 					}
-					if (mListener == null) {
-						return;
-					}
 
 					int curIdx = (Integer)v.getTag();
 					ViewGroup itemView = (ViewGroup)mView.getChildAt(curIdx % ITEM_COUNT_PER_SCREEN);
