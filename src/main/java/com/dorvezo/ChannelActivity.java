@@ -9,15 +9,15 @@ public class ChannelActivity extends Activity {
 
     // The control bars live in ServerActivity; the notifications and the players control
     // playback, so this screen has no bar to update.
-    public static void ursp(String mode) {
+    public static void setUpnpPlayState(String mode) {
     }
 
-    public static void urap() {
+    public static void hideUpnpBar() {
     }
 
-    public static void rsp(String mode) {
+    public static void setAirPlayState(String mode) {
     }
 
-    public static void rap() {
+    public static void hideAirBar() {
     }
 }

@@ -243,7 +243,7 @@ public class ServerActivity extends ListActivity {
                 String did = upd.getString("upnpdevice", null);
                 if (did != null)
                 {
-                    upnp(did);
+                    showUpnpBar(did);
                 }
             }
 
@@ -252,7 +252,7 @@ public class ServerActivity extends ListActivity {
             String did = upd.getString("airdevice", null);
             if (did != null)
             {
-                ap(did);
+                showAirBar(did);
             }
         }
 
@@ -526,7 +526,7 @@ public class ServerActivity extends ListActivity {
             String did = upd.getString("upnpdevice", null);
             if (did != null)
             {
-                upnp(did);
+                showUpnpBar(did);
             }
         } else uv.setVisibility(View.GONE);
 
@@ -535,7 +535,7 @@ public class ServerActivity extends ListActivity {
             String did = upd.getString("airdevice", null);
             if (did != null)
             {
-                ap(did);
+                showAirBar(did);
             }
         } else av.setVisibility(View.GONE);
 
@@ -594,7 +594,7 @@ public class ServerActivity extends ListActivity {
         startActivity(intent);
     }
 
-    public void upnp(String deviceid) {
+    public void showUpnpBar(String deviceid) {
         try {
             // Fetched lazily, because this can run before onCreate has set the service.
             if (supnpService == null)
@@ -628,7 +628,7 @@ public class ServerActivity extends ListActivity {
 
     }
 
-    public void ap(String deviceid)
+    public void showAirBar(String deviceid)
     {
         try
         {
@@ -723,7 +723,8 @@ public class ServerActivity extends ListActivity {
     private void upplay()
     {
 
-        // The tag must hold the Integer set in onCreate or ursp, or this unboxing fails.
+        // The tag must hold the Integer set in onCreate or setUpnpPlayState, or this unboxing
+        // fails.
         int drawableId = (Integer)upnpPlay.getTag();
         if(drawableId != R.drawable.ic_av_pause_light) {
             // The static play flag is set before the broadcast goes out.
@@ -744,7 +745,7 @@ public class ServerActivity extends ListActivity {
     /**
      * The static view may not exist yet, so failures are ignored.
      */
-    public static void urap()
+    public static void hideUpnpBar()
     {
         try {
             uv.setVisibility(View.GONE);
@@ -755,7 +756,7 @@ public class ServerActivity extends ListActivity {
     /**
      * Any mode containing "play" shows the pause icon; every other mode shows the play icon.
      */
-    public static void ursp(String mode)
+    public static void setUpnpPlayState(String mode)
     {
         try
         {
@@ -1014,7 +1015,7 @@ public class ServerActivity extends ListActivity {
         startActivity(intent);
     }
 
-    public static void rap()
+    public static void hideAirBar()
     {
         try {
             av.setVisibility(View.GONE);
@@ -1024,7 +1025,7 @@ public class ServerActivity extends ListActivity {
         }
     }
 
-    public static void rsp(String mode)
+    public static void setAirPlayState(String mode)
     {
         try
         {

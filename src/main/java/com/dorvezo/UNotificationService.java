@@ -99,7 +99,7 @@ public class UNotificationService extends Service {
 			preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String did = preferences.getString("upnpdevice", null);
 			if(did != null){
-				upnp(did);
+				loadDevice(did);
 				aDevice = did;
 				isPlaying = true;
 			}
@@ -254,10 +254,10 @@ public class UNotificationService extends Service {
 					}
 				}
 			}).start();
-			Dorvezo.ursp("play");
-			CastActivity.ursp("play");
-			ServerActivity.ursp("play");
-			ChannelActivity.ursp("play");
+			Dorvezo.setUpnpPlayState("play");
+			CastActivity.setUpnpPlayState("play");
+			ServerActivity.setUpnpPlayState("play");
+			ChannelActivity.setUpnpPlayState("play");
 			// The icon shows the next action: pause while playing, play while paused.
 			remoteViews.setImageViewResource(R.id.playPauseView, R.drawable.ic_av_pause_sm_dark);
 		}else{
@@ -271,10 +271,10 @@ public class UNotificationService extends Service {
 					}
 				}
 			}).start();
-			Dorvezo.ursp("pause");
-			CastActivity.ursp("pause");
-			ServerActivity.ursp("pause");
-			ChannelActivity.ursp("pause");
+			Dorvezo.setUpnpPlayState("pause");
+			CastActivity.setUpnpPlayState("pause");
+			ServerActivity.setUpnpPlayState("pause");
+			ChannelActivity.setUpnpPlayState("pause");
 			remoteViews.setImageViewResource(R.id.playPauseView, R.drawable.ic_av_play_sm_dark);
 		}
 		// A shown notification is posted again, so it shows the new play/pause icon.
@@ -287,7 +287,7 @@ public class UNotificationService extends Service {
 	 * Any failure is swallowed, for example an unknown UDN or a device that is not remote. Fields
 	 * assigned before the failure keep their new values.
 	 */
-	public void upnp(String deviceid) {
+	public void loadDevice(String deviceid) {
 		try {
 			upnpService = CastActivity.upnps.getupnpservice();
 			UDN deviceUDN = UDN.valueOf(deviceid);
@@ -391,11 +391,11 @@ public class UNotificationService extends Service {
 				}
 			}).start();
 			upnpPlayerActivity.fkil();
-			urap();
-			Dorvezo.urap();
-			CastActivity.urap();
-			ServerActivity.urap();
-			ChannelActivity.urap();
+			clearSavedDevice();
+			Dorvezo.hideUpnpBar();
+			CastActivity.hideUpnpBar();
+			ServerActivity.hideUpnpBar();
+			ChannelActivity.hideUpnpBar();
 			upnpd();
 		} catch (Exception e) {
 			LOGE(TAG, "Failed to disconnect application", e);
@@ -404,7 +404,7 @@ public class UNotificationService extends Service {
 		stopSelf();
 	}
 
-	public void urap(){
+	public void clearSavedDevice(){
 		SharedPreferences.Editor udevice = preferences.edit().remove("upnpdevice");
 		// apply() writes the removal asynchronously.
 		udevice.apply();
@@ -425,7 +425,7 @@ public class UNotificationService extends Service {
 
 		String did = preferences.getString("upnpdevice", null);
 		if(did != null){
-			upnp(did);
+			loadDevice(did);
 			aDevice = did;
 			isPlaying = true;
 		}

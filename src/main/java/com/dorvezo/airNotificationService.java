@@ -295,10 +295,10 @@ public class airNotificationService extends Service {
 	private void togglePlayback(String pmode) {
 		if (pmode.contains("play")) {
 			setPlaybackRate("1", aDevice, UUID.randomUUID().toString());
-			Dorvezo.rsp("play");
-			CastActivity.rsp("play");
-			ServerActivity.rsp("play");
-			ChannelActivity.rsp("play");
+			Dorvezo.setAirPlayState("play");
+			CastActivity.setAirPlayState("play");
+			ServerActivity.setAirPlayState("play");
+			ChannelActivity.setAirPlayState("play");
 			rvp.setImageViewResource(R.id.playPauseView,
 					R.drawable.ic_av_pause_sm_dark);
 			// The timer is cancelled before a new one starts so two never run together. Each tick
@@ -320,10 +320,10 @@ public class airNotificationService extends Service {
 				mPlayTimer.cancel();
 				mPlayTimer = null;
 			}
-			Dorvezo.rsp("pause");
-			CastActivity.rsp("pause");
-			ServerActivity.rsp("pause");
-			ChannelActivity.rsp("pause");
+			Dorvezo.setAirPlayState("pause");
+			CastActivity.setAirPlayState("pause");
+			ServerActivity.setAirPlayState("pause");
+			ChannelActivity.setAirPlayState("pause");
 			rvp.setImageViewResource(R.id.playPauseView,
 					R.drawable.ic_av_play_sm_dark);
 		}
@@ -345,10 +345,10 @@ public class airNotificationService extends Service {
 			}
 			airPlayerActivity.fkil();
 			clearSavedDevice();
-			Dorvezo.rap();
-			CastActivity.rap();
-			ServerActivity.rap();
-			ChannelActivity.rap();
+			Dorvezo.hideAirBar();
+			CastActivity.hideAirBar();
+			ServerActivity.hideAirBar();
+			ChannelActivity.hideAirBar();
 
 		} catch (Exception e) {
 			LogUtils.LOGE(TAG, "Failed to disconnect application", e);

@@ -50,7 +50,7 @@ public class upnpPlayerActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         upnpService = CastActivity.upnps.getupnpservice();
         uDevice = getIntent().getStringExtra("device");
-        upnp(uDevice);
+        loadDevice(uDevice);
         if (getIntent().hasExtra("media")) {
             mSelectedMedia = Utils.toMediaInfo(getIntent().getBundleExtra("media"));
             playUpnp();
@@ -70,7 +70,7 @@ public class upnpPlayerActivity extends ActionBarActivity {
      * Finds the renderer in the registry and its AVTransport. Without a device, or with one that is
      * gone, service stays null and the actions sent to it then fail.
      */
-    private void upnp(String deviceid) {
+    private void loadDevice(String deviceid) {
         try {
             Device sDevice = upnpService.getRegistry().getDevice(UDN.valueOf(deviceid), true);
             service = sDevice.findService(new UDAServiceType("AVTransport"));
