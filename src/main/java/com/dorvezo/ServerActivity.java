@@ -204,7 +204,7 @@ public class ServerActivity extends ListActivity {
         dimv=(ImageView)findViewById(R.id.udiconView);
         upnpPlay=(ImageView)findViewById(R.id.uplayPauseView);
         // The tag tracks the button state. The pause id means playback is running, so a tap in
-        // upplay sends "pause".
+        // toggleUpnpPlayPause sends "pause".
         upnpPlay.setTag(R.drawable.ic_av_pause_light);
         upnpStop=(ImageView)findViewById(R.id.ustopView);
         upnpPrev=(ImageView)findViewById(R.id.upreView);
@@ -352,7 +352,7 @@ public class ServerActivity extends ListActivity {
                 }
                 // The object id is passed as the subtitle, and the same art URL serves as both the
                 // small and the large image.
-                MediaInfo selectedMedia = buildMediaInfo2(content.getTitle(), content.getId(), content.getCreator(), url, aart, aart, mime);
+                MediaInfo selectedMedia = buildMediaInfo(content.getTitle(), content.getId(), content.getCreator(), url, aart, aart, mime);
                 handleNavigation(selectedMedia, true);
             }
 
@@ -552,7 +552,7 @@ public class ServerActivity extends ListActivity {
     private void showFtu() {
     }
 
-    private static MediaInfo buildMediaInfo2(String title,
+    private static MediaInfo buildMediaInfo(String title,
                                              String subTitle, String studio, String url, String imgUrl,
                                              String bigImageUrl, String mime) {
         if (url.contains(".mkv")) {
@@ -633,7 +633,8 @@ public class ServerActivity extends ListActivity {
         try
         {
             aDevice = deviceid;
-            // Each call starts a fresh random session id, which aprfo sends as the session header.
+            // Each call starts a fresh random session id, which airSeekTo sends as the session
+            // header.
             sesid = UUID.randomUUID().toString();
             airview.setVisibility(View.VISIBLE);
         }
@@ -684,11 +685,11 @@ public class ServerActivity extends ListActivity {
             switch (v.getId())
             {
                 case R.id.udiconView:
-                    showuplr();
+                    showUpnpPlayer();
                     break;
 
                 case R.id.uplayPauseView:
-                    upplay();
+                    toggleUpnpPlayPause();
                     break;
 
                 case R.id.uforView:
@@ -711,7 +712,7 @@ public class ServerActivity extends ListActivity {
         }
     };
 
-    private void showuplr()
+    private void showUpnpPlayer()
     {
         Intent intent = new Intent(this, upnpPlayerActivity.class);
         if(sDevice!=null)
@@ -720,7 +721,7 @@ public class ServerActivity extends ListActivity {
         startActivity(intent);
     }
 
-    private void upplay()
+    private void toggleUpnpPlayPause()
     {
 
         // The tag must hold the Integer set in onCreate or setUpnpPlayState, or this unboxing
@@ -788,16 +789,16 @@ public class ServerActivity extends ListActivity {
             switch (v.getId())
             {
                 case R.id.adiconView:
-                    ashowuplr();
+                    showAirPlayer();
                     break;
 
                 case R.id.aplayPauseView:
-                    applay();
+                    toggleAirPlayPause();
                     break;
 
                 case R.id.aforView:
                     // Seek steps for this device are 20 seconds.
-                    apgd(20);
+                    airSeekBy(20);
                     break;
 
                 case R.id.astopView:
@@ -806,12 +807,12 @@ public class ServerActivity extends ListActivity {
                     break;
 
                 case R.id.apreView:
-                    apgd(-20);
+                    airSeekBy(-20);
                     break;
             }
         }
     };
-    private void apgd(final int tg)
+    private void airSeekBy(final int tg)
     {
         new AsyncTask<Void, Void, Void>()
         {
@@ -914,17 +915,17 @@ public class ServerActivity extends ListActivity {
                 {
                     ptg= dura-20;
 
-                    aprfo(Integer.toString(ptg));
+                    airSeekTo(Integer.toString(ptg));
                 }
                 else
                 {
-                    aprfo(Integer.toString(ptg));
+                    airSeekTo(Integer.toString(ptg));
                 }
 
             }
         }.execute();
     }
-    private void aprfo(final String val)
+    private void airSeekTo(final String val)
     {
         new AsyncTask<Void, Void, Void>()
         {
@@ -1005,7 +1006,7 @@ public class ServerActivity extends ListActivity {
             }
         }.execute();
     }
-    private void ashowuplr()
+    private void showAirPlayer()
     {
         Intent intent = new Intent(this, airPlayerActivity.class);
         if (aDevice != null)
@@ -1048,10 +1049,10 @@ public class ServerActivity extends ListActivity {
         }
     }
 
-    private void applay()
+    private void toggleAirPlayPause()
     {
 
-        // The same tag protocol as upplay, for the second controller bar.
+        // The same tag protocol as toggleUpnpPlayPause, for the second controller bar.
         int drawableId = (Integer)airPlay.getTag();
         if(drawableId != R.drawable.ic_av_pause_light) {
             airNotificationService.play=true;

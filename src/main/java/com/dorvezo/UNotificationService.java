@@ -390,7 +390,7 @@ public class UNotificationService extends Service {
 					}
 				}
 			}).start();
-			upnpPlayerActivity.fkil();
+			upnpPlayerActivity.killTranscoding();
 			clearSavedDevice();
 			Dorvezo.hideUpnpBar();
 			CastActivity.hideUpnpBar();

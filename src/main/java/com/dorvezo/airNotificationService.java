@@ -343,7 +343,7 @@ public class airNotificationService extends Service {
 				mPlayTimer.cancel();
 				mPlayTimer = null;
 			}
-			airPlayerActivity.fkil();
+			airPlayerActivity.killTranscoding();
 			clearSavedDevice();
 			Dorvezo.hideAirBar();
 			CastActivity.hideAirBar();

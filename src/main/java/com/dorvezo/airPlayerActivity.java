@@ -139,7 +139,7 @@ public class airPlayerActivity extends ActionBarActivity {
             Bundle b = getIntent().getExtras();
             if (b != null) {
                 mSelectedMedia = Utils.toMediaInfo(getIntent().getBundleExtra("media"));
-                newmdata();
+                rebuildMediaInfo();
                 String device;
                 device = b.getString("device");
                 aDevice = device;
@@ -456,12 +456,12 @@ public class airPlayerActivity extends ActionBarActivity {
      * chosen by MIME family. Checks use contains and run in order. "application/x-mpegURL" takes
      * the application branch, and a type matching none gets the generic images.
      */
-    private void newmdata() {
+    private void rebuildMediaInfo() {
         String yturl = mSelectedMedia.getContentId();
         mimeType = mSelectedMedia.getContentType();
         final String title = mSelectedMedia.getMetadata().getString(MediaMetadata.KEY_TITLE);
         if (mimeType.contains("image")) {
-            mSelectedMedia = buildMediaInfo2( title, yturl, "http://pixabay.com/static/uploads/photo/2012/04/14/16/38/black-34538_640.png","http://farm7.staticflickr.com/6178/6166880264_936a6f3771_b.jpg",mimeType);
+            mSelectedMedia = buildMediaInfo( title, yturl, "http://pixabay.com/static/uploads/photo/2012/04/14/16/38/black-34538_640.png","http://farm7.staticflickr.com/6178/6166880264_936a6f3771_b.jpg",mimeType);
         } else if (mimeType.contains("audio")) {
             String murl = yturl.replace("//","");
             if (murl.contains(";") || (murl.contains("/") && !murl.endsWith("/"))) { } else {
@@ -471,7 +471,7 @@ public class airPlayerActivity extends ActionBarActivity {
                     yturl += "/;";
                 }
             }
-            mSelectedMedia = buildMediaInfo2( title, yturl, "http://upload.wikimedia.org/wikipedia/commons/1/1c/DecibelAudioPlayerLogo.png","http://www.psdgraphics.com/file/world-music-icon.jpg",mimeType);
+            mSelectedMedia = buildMediaInfo( title, yturl, "http://upload.wikimedia.org/wikipedia/commons/1/1c/DecibelAudioPlayerLogo.png","http://www.psdgraphics.com/file/world-music-icon.jpg",mimeType);
         } else if (mimeType.contains("video")) {
             if (yturl.contains(".flv")) {
                 yturl.replace(".flv", ".ts");
@@ -479,11 +479,11 @@ public class airPlayerActivity extends ActionBarActivity {
             if (yturl.contains(".mkv")) {
                 yturl.replace(".mkv", ".mp4");
             }
-            mSelectedMedia = buildMediaInfo2( title, yturl, "http://upload.wikimedia.org/wikipedia/commons/thumb/8/87/HTML5_video_icon.svg/120px-HTML5_video_icon.svg.png","http://www.streamingmedia.com/Images/ArticleImages/ArticleImage.10310.jpg",mimeType);
+            mSelectedMedia = buildMediaInfo( title, yturl, "http://upload.wikimedia.org/wikipedia/commons/thumb/8/87/HTML5_video_icon.svg/120px-HTML5_video_icon.svg.png","http://www.streamingmedia.com/Images/ArticleImages/ArticleImage.10310.jpg",mimeType);
         } else if (mimeType.contains("application")) {
-            mSelectedMedia = buildMediaInfo2( title, yturl, "http://a.fsdn.com/sd/topics/internet_64.png","http://images.example/streaming-video.jpg",mimeType);
+            mSelectedMedia = buildMediaInfo( title, yturl, "http://a.fsdn.com/sd/topics/internet_64.png","http://images.example/streaming-video.jpg",mimeType);
         } else {
-            mSelectedMedia = buildMediaInfo2( title, yturl, "http://farm7.staticflickr.com/6178/6166880264_936a6f3771_b.jpg","http://farm7.staticflickr.com/6178/6166880264_936a6f3771_b.jpg",mimeType);
+            mSelectedMedia = buildMediaInfo( title, yturl, "http://farm7.staticflickr.com/6178/6166880264_936a6f3771_b.jpg","http://farm7.staticflickr.com/6178/6166880264_936a6f3771_b.jpg",mimeType);
         }
     }
 
@@ -492,7 +492,7 @@ public class airPlayerActivity extends ActionBarActivity {
      * the first tap sends rate 0 (pause). The next sends rate 1 (play). updatePlayButton changes
      * the icon without touching the tag.
      */
-    private void upplay() {
+    private void togglePlayPause() {
         // Throws if the tag was never set, so loadViews must run first.
         int drawableId = (Integer) mPlayPause.getTag();
         if (drawableId != R.drawable.ic_av_pause_dark) {
@@ -503,7 +503,7 @@ public class airPlayerActivity extends ActionBarActivity {
                 @Override
                 public void run() {
                     try {
-                        apause("1");
+                        setPlaybackRate("1");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -517,7 +517,7 @@ public class airPlayerActivity extends ActionBarActivity {
                 @Override
                 public void run() {
                     try {
-                        apause("0");
+                        setPlaybackRate("0");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -531,7 +531,7 @@ public class airPlayerActivity extends ActionBarActivity {
      * val, leads to a new authentication or pairing and one retry. A second failure is only
      * logged.
      */
-    private void apause(final String val) {
+    private void setPlaybackRate(final String val) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -580,9 +580,9 @@ public class airPlayerActivity extends ActionBarActivity {
 
     /**
      * Seeks to val whole seconds. The socket path re-authenticates and retries once, the same way
-     * apause does.
+     * setPlaybackRate does.
      */
-    private void aprfo(final String val) {
+    private void seekTo(final String val) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -712,7 +712,7 @@ public class airPlayerActivity extends ActionBarActivity {
                     stopTrickplayTimer();
                     // Progress is in milliseconds because max is mDuration * 1000. A progress of
                     // 65400 sends "65".
-                    aprfo(Integer.toString(seekBar.getProgress() / 1000));
+                    seekTo(Integer.toString(seekBar.getProgress() / 1000));
                     restartTrickplayTimer();
                 }
 
@@ -733,13 +733,13 @@ public class airPlayerActivity extends ActionBarActivity {
 
                 @Override
                 public void onClick(View v) {
-                    upplay();
+                    togglePlayPause();
                 }
             });
     }
 
     /**
-     * Requests image 1; buildMediaInfo2 adds the large image second. If getImageUrl throws, for
+     * Requests image 1; buildMediaInfo adds the large image second. If getImageUrl throws, for
      * example with no media in device-only mode, a fixed image is shown instead.
      */
     private void updatePlaybackLocation() {
@@ -834,7 +834,7 @@ public class airPlayerActivity extends ActionBarActivity {
     /**
      * Destroys the processes held by tracode, if any. Failures are only logged.
      */
-    public static void fkil() {
+    public static void killTranscoding() {
     try{
         if (tracode.ffmpegProcess != null) {
             tracode.ffmpegProcess.destroy();
@@ -890,7 +890,7 @@ public class airPlayerActivity extends ActionBarActivity {
     /**
      * Shows a modal error dialog whose only action, OK, dismisses it.
      */
-    private void erroralert1(String Message) {
+    private void errorAlert(String Message) {
         final CustomDialog.Builder builder = new CustomDialog.Builder
                 (this, "Error!!!", "OK");
         builder.content(Message);
@@ -1003,7 +1003,7 @@ public class airPlayerActivity extends ActionBarActivity {
     /*
     * Build a MediaInfo with title, two images and content type
     */
-    private static MediaInfo buildMediaInfo2(String title, String url, String imgUrl, String bigImageUrl, String mime) {
+    private static MediaInfo buildMediaInfo(String title, String url, String imgUrl, String bigImageUrl, String mime) {
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         movieMetadata.putString(MediaMetadata.KEY_TITLE, title);
         movieMetadata.addImage(new WebImage(Uri.parse(imgUrl)));

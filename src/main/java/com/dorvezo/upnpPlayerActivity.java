@@ -60,7 +60,7 @@ public class upnpPlayerActivity extends ActionBarActivity {
             mPlayPause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    upplay();
+                    togglePlayPause();
                 }
             });
         }
@@ -148,10 +148,10 @@ public class upnpPlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * The same tag protocol as airPlayerActivity.upplay; the renderer is reached through the
-     * utoggleplayback broadcast, as ServerActivity's bar does.
+     * The same tag protocol as airPlayerActivity.togglePlayPause; the renderer is reached through
+     * the utoggleplayback broadcast, as ServerActivity's bar does.
      */
-    private void upplay() {
+    private void togglePlayPause() {
         int drawableId = (Integer) mPlayPause.getTag();
         if (drawableId != R.drawable.ic_av_pause_dark) {
             mPlayPause.setImageDrawable(getResources().getDrawable(R.drawable.ic_av_pause_dark));
@@ -207,10 +207,10 @@ public class upnpPlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * Destroys the processes held by tracode, as airPlayerActivity.fkil does.
+     * Destroys the processes held by tracode, as airPlayerActivity.killTranscoding does.
      */
-    public static void fkil() {
-        airPlayerActivity.fkil();
+    public static void killTranscoding() {
+        airPlayerActivity.killTranscoding();
     }
 
     /**
