@@ -79,16 +79,16 @@ import org.jupnp.support.model.item.Item;
 public class ServerActivity extends ListActivity {
 
     private static final String LOGTAG = "DLNA Server";
-    public static View uv;
+    public static View upnpBar;
     private static final Logger log = Logger.getLogger(ServerActivity.class.getName());
 
     private static final String ROOT_DIRECTORY = "0";
     private static String aDevice;
-    public static View av;
+    public static View airBar;
     public static SharedPreferences up;
     public static Context ctx;
     private SharedPreferences upd;
-    private static String sesid;
+    private static String sessionId;
     private String dip;
     private int dport;
     private Stack<String> mCurrentPath = new Stack<String>();
@@ -108,24 +108,24 @@ public class ServerActivity extends ListActivity {
     private ImageView airNext;
     private ImageView airPrev;
     private mediareceiver upnprecr;
-    public static Drawable updi;
-    public static Drawable upid;
+    public static Drawable upnpPauseIcon;
+    public static Drawable upnpPlayIcon;
 
-    public static Drawable pdi;
-    public static Drawable pid;
+    public static Drawable airPauseIcon;
+    public static Drawable airPlayIcon;
 
     private IntentFilter iufilter;
 
     private Device sDevice;
     private ImageLoader imageLoader;
-    private ImageView dimv;
-    private ImageView adimv;
+    private ImageView upnpDeviceIcon;
+    private ImageView airDeviceIcon;
     private VideoCastManager mCastManager;
     private IVideoCastConsumer mCastConsumer;
     private MiniController mMini;
     private AndroidUpnpService supnpService;
-    private int dura=0;
-    private int cp=0;
+    private int airDuration=0;
+    private int airPosition=0;
     private Activity ac;
     private View upnpview;
     private View airview;
@@ -196,12 +196,12 @@ public class ServerActivity extends ListActivity {
 
 
         upnpview = findViewById(R.id.ucontainer);
-        uv=upnpview;
+        upnpBar=upnpview;
 
-        updi=getResources().getDrawable(R.drawable.ic_av_pause_light);
-        upid=getResources().getDrawable(R.drawable.ic_av_play_light);
+        upnpPauseIcon=getResources().getDrawable(R.drawable.ic_av_pause_light);
+        upnpPlayIcon=getResources().getDrawable(R.drawable.ic_av_play_light);
 
-        dimv=(ImageView)findViewById(R.id.udiconView);
+        upnpDeviceIcon=(ImageView)findViewById(R.id.udiconView);
         upnpPlay=(ImageView)findViewById(R.id.uplayPauseView);
         // The tag tracks the button state. The pause id means playback is running, so a tap in
         // toggleUpnpPlayPause sends "pause".
@@ -214,16 +214,16 @@ public class ServerActivity extends ListActivity {
         upnpPrev.setOnClickListener(upnpclistner);
         upnpNext.setOnClickListener(upnpclistner);
 
-        dimv.setOnClickListener(upnpclistner);
+        upnpDeviceIcon.setOnClickListener(upnpclistner);
 
         airview = findViewById(R.id.acontainer);
-        av=airview;
+        airBar=airview;
 
-        pdi=getResources().getDrawable(R.drawable.ic_av_pause_light);
+        airPauseIcon=getResources().getDrawable(R.drawable.ic_av_pause_light);
 
-        pid=getResources().getDrawable(R.drawable.ic_av_play_light);
+        airPlayIcon=getResources().getDrawable(R.drawable.ic_av_play_light);
 
-        adimv=(ImageView)findViewById(R.id.adiconView);
+        airDeviceIcon=(ImageView)findViewById(R.id.adiconView);
         airPlay=(ImageView)findViewById(R.id.aplayPauseView);
         airPlay.setTag(R.drawable.ic_av_pause_light);
         airStop=(ImageView)findViewById(R.id.astopView);
@@ -234,7 +234,7 @@ public class ServerActivity extends ListActivity {
         airPrev.setOnClickListener(airlistner);
         airNext.setOnClickListener(airlistner);
 
-        adimv.setOnClickListener(airlistner);
+        airDeviceIcon.setOnClickListener(airlistner);
 
         // Brings back the controller bars for devices remembered in preferences. onResume repeats
         // this and hides a bar whose preference is gone.
@@ -528,7 +528,7 @@ public class ServerActivity extends ListActivity {
             {
                 showUpnpBar(did);
             }
-        } else uv.setVisibility(View.GONE);
+        } else upnpBar.setVisibility(View.GONE);
 
         if (upd.contains("airdevice"))
         {
@@ -537,7 +537,7 @@ public class ServerActivity extends ListActivity {
             {
                 showAirBar(did);
             }
-        } else av.setVisibility(View.GONE);
+        } else airBar.setVisibility(View.GONE);
 
         super.onResume();
     }
@@ -621,7 +621,7 @@ public class ServerActivity extends ListActivity {
                 // base URL.
                 URL url = remotedevice.normalizeURI(icon.getUri());
                 String iu = url.toString();
-                imageLoader.DisplayImage(iu, dimv,48);
+                imageLoader.DisplayImage(iu, upnpDeviceIcon,48);
             }
         } catch (Exception e) {
         }
@@ -635,7 +635,7 @@ public class ServerActivity extends ListActivity {
             aDevice = deviceid;
             // Each call starts a fresh random session id, which airSeekTo sends as the session
             // header.
-            sesid = UUID.randomUUID().toString();
+            sessionId = UUID.randomUUID().toString();
             airview.setVisibility(View.VISIBLE);
         }
         catch(Exception ex) {
@@ -749,7 +749,7 @@ public class ServerActivity extends ListActivity {
     public static void hideUpnpBar()
     {
         try {
-            uv.setVisibility(View.GONE);
+            upnpBar.setVisibility(View.GONE);
         } catch (Exception ex) {
         }
     }
@@ -761,17 +761,17 @@ public class ServerActivity extends ListActivity {
     {
         try
         {
-            ImageView p = (ImageView)uv.findViewById(R.id.uplayPauseView);
+            ImageView p = (ImageView)upnpBar.findViewById(R.id.uplayPauseView);
             if (mode.contains("play"))
             {
 
                 p.setTag(R.drawable.ic_av_pause_light);
-                p.setImageDrawable(updi);
+                p.setImageDrawable(upnpPauseIcon);
             }
             else
             {
                 p.setTag(R.drawable.ic_av_play_light);
-                p.setImageDrawable(upid);
+                p.setImageDrawable(upnpPlayIcon);
             }
 
         }
@@ -857,15 +857,15 @@ public class ServerActivity extends ListActivity {
                         }
                     }
                     // "." stops at a line break, so each group is the rest of its own line. For
-                    // "duration: 120.5", dura becomes 120, because intValue() truncates. The
-                    // device writes a dot as its decimal mark, whatever this phone's locale.
+                    // "duration: 120.5", airDuration becomes 120, because intValue() truncates.
+                    // The device writes a dot as its decimal mark, whatever this phone's locale.
                     Pattern dur = Pattern.compile("duration:(.+)");
                     Matcher matcher =dur.matcher(data);
                     if (matcher.find())
                     {
                         try
                         {
-                            dura= NumberFormat.getInstance(Locale.US).parse(matcher.group(1).trim()).intValue();
+                            airDuration= NumberFormat.getInstance(Locale.US).parse(matcher.group(1).trim()).intValue();
                         }
                         catch (Exception ex)
                         {
@@ -878,7 +878,7 @@ public class ServerActivity extends ListActivity {
                     {
                         try
                         {
-                            cp= NumberFormat.getInstance(Locale.US).parse(matcher.group(1).trim()).intValue();
+                            airPosition= NumberFormat.getInstance(Locale.US).parse(matcher.group(1).trim()).intValue();
                         }
                         catch (Exception ex)
                         {
@@ -896,24 +896,25 @@ public class ServerActivity extends ListActivity {
             protected void onPostExecute(Void res)
             {
 
-                // Seek target in seconds. With cp set, a step larger than the position keeps the
-                // current position, and otherwise moves cp by tg. Example: tg=20, cp=30, dura=120
-                // gives 19, then 50, so 50 is sent. tg=-20, cp=30 gives 10. With cp=0 the target
-                // stays tg-1.
+                // Seek target in seconds. With airPosition set, a step larger than the position
+                // keeps the current position, and otherwise moves airPosition by tg. Example:
+                // tg=20, airPosition=30, airDuration=120 gives 19, then 50, so 50 is sent.
+                // tg=-20, airPosition=30 gives 10. With airPosition=0 the target stays tg-1.
                 int ptg=(tg-1);
-                if (cp != 0)
+                if (airPosition != 0)
                 {
-                    if (ptg>cp)
-                        ptg=cp;
+                    if (ptg>airPosition)
+                        ptg=airPosition;
                     else
-                        ptg=cp+tg;
+                        ptg=airPosition+tg;
                 }
-                // Past the end, the target falls back to 20 seconds before the duration. dura and
-                // cp are fields, so a failed fetch leaves the previous call's values in place.
-                if (ptg> dura)
+                // Past the end, the target falls back to 20 seconds before the duration.
+                // airDuration and airPosition are fields, so a failed fetch leaves the previous
+                // call's values in place.
+                if (ptg> airDuration)
 
                 {
-                    ptg= dura-20;
+                    ptg= airDuration-20;
 
                     airSeekTo(Integer.toString(ptg));
                 }
@@ -953,7 +954,7 @@ public class ServerActivity extends ListActivity {
                         conn.setDoOutput(true);
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Connection", "keep-alive");
-                        conn.setRequestProperty("X-Apple-Session-ID", sesid);
+                        conn.setRequestProperty("X-Apple-Session-ID", sessionId);
                         conn.setRequestProperty("User-Agent", "iTunes/10.6 (Macintosh; Intel Mac OS X 10.7.3) AppleWebKit/535.18.5");
                         conn.setRequestProperty("Content-Type", "text/parameters");
                         conn.setRequestProperty("Content-Length", "0");
@@ -1019,7 +1020,7 @@ public class ServerActivity extends ListActivity {
     public static void hideAirBar()
     {
         try {
-            av.setVisibility(View.GONE);
+            airBar.setVisibility(View.GONE);
         } catch (Exception ex)
         {
 
@@ -1030,17 +1031,17 @@ public class ServerActivity extends ListActivity {
     {
         try
         {
-            ImageView p = (ImageView)av.findViewById(R.id.aplayPauseView);
+            ImageView p = (ImageView)airBar.findViewById(R.id.aplayPauseView);
             if (mode.contains("play"))
             {
 
                 p.setTag(R.drawable.ic_av_pause_light);
-                p.setImageDrawable(pdi);
+                p.setImageDrawable(airPauseIcon);
             }
             else
             {
                 p.setTag(R.drawable.ic_av_play_light);
-                p.setImageDrawable(pid);
+                p.setImageDrawable(airPlayIcon);
             }
         }
         catch (Exception ex)

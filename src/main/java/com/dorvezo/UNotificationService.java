@@ -405,9 +405,9 @@ public class UNotificationService extends Service {
 	}
 
 	public void clearSavedDevice(){
-		SharedPreferences.Editor udevice = preferences.edit().remove("upnpdevice");
+		SharedPreferences.Editor editor = preferences.edit().remove("upnpdevice");
 		// apply() writes the removal asynchronously.
-		udevice.apply();
+		editor.apply();
 	}
 
 	public void upnpd(){

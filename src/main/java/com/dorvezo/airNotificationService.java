@@ -362,8 +362,8 @@ public class airNotificationService extends Service {
 	 */
 	private void clearSavedDevice() {
 		stopAirPlay();
-		SharedPreferences.Editor udevice = upnpPrefs.edit().remove("airdevice");
-		udevice.apply();
+		SharedPreferences.Editor editor = upnpPrefs.edit().remove("airdevice");
+		editor.apply();
 	}
 
 	/**
@@ -402,10 +402,10 @@ public class airNotificationService extends Service {
 						con.getResponseCode();
 					} else {
 						if (aDevice != null) {
-							String[] di = aDevice.replace("http://", "").split(
+							String[] hostPort = aDevice.replace("http://", "").split(
 									":");
-							deviceIp = di[0];
-							dport = Integer.parseInt(di[1]);
+							deviceIp = hostPort[0];
+							dport = Integer.parseInt(hostPort[1]);
 							if (airPlayerActivity.socket != null) {
 								AuthUtils.postData(airPlayerActivity.socket,
 										"/stop", "text/parameters", new byte[0],
@@ -441,10 +441,10 @@ public class airNotificationService extends Service {
 							if (dgid != null) {
 								aDevice = dgid;
 
-								String[] di = aDevice.replace("http://", "")
+								String[] hostPort = aDevice.replace("http://", "")
 										.split(":");
-								deviceIp = di[0];
-								dport = Integer.parseInt(di[1]);
+								deviceIp = hostPort[0];
+								dport = Integer.parseInt(hostPort[1]);
 								if (airPlayerActivity.socket != null) {
 									AuthUtils.postData(
 											airPlayerActivity.socket, "/stop", "text/parameters",
@@ -518,9 +518,9 @@ public class airNotificationService extends Service {
 						con.getResponseCode();
 					} else {
 						if (dev != null) {
-							String[] di = dev.replace("http://", "").split(":");
-							deviceIp = di[0];
-							dport = Integer.parseInt(di[1]);
+							String[] hostPort = dev.replace("http://", "").split(":");
+							deviceIp = hostPort[0];
+							dport = Integer.parseInt(hostPort[1]);
 							if (airPlayerActivity.socket != null) {
 								AuthUtils.postData(airPlayerActivity.socket,
 										"/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[0],

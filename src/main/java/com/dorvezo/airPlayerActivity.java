@@ -110,11 +110,11 @@ public class airPlayerActivity extends ActionBarActivity {
      * A new UUID for each activity instance. It is sent as X-Apple-Session-ID on the HTTP play and
      * scrub requests.
      */
-    private String sesid;
+    private String sessionId;
     private AQuery mAquery;
     private String sURI;
     private String mimeType;
-    private int cposi;
+    private int mPosition;
     private String aDevice;
     private int DATV = 0;
     private int PAIR = 1;
@@ -143,10 +143,10 @@ public class airPlayerActivity extends ActionBarActivity {
                 String device;
                 device = b.getString("device");
                 aDevice = device;
-                sesid = UUID.randomUUID().toString();
-                String do1[] = device.replace("http://","").split(":");
-                dip = do1[0];
-                dport = Integer.parseInt(do1[1]);
+                sessionId = UUID.randomUUID().toString();
+                String hostPort[] = device.replace("http://","").split(":");
+                dip = hostPort[0];
+                dport = Integer.parseInt(hostPort[1]);
                 sURI = mSelectedMedia.getContentId();
                 // The proxy prefix is stripped so the receiver fetches the media URL directly.
                 if (sURI.startsWith("https://cors-anywhere.herokuapp.com/")) {
@@ -160,7 +160,7 @@ public class airPlayerActivity extends ActionBarActivity {
         } else if (getIntent().hasExtra("device")) {
             Bundle b = getIntent().getExtras();
             if (b != null) {
-                sesid = UUID.randomUUID().toString();
+                sessionId = UUID.randomUUID().toString();
                 String device = b.getString("device");
                 aDevice = device;
                 mPlaybackState = PlaybackState.PLAYING;
@@ -259,7 +259,7 @@ public class airPlayerActivity extends ActionBarActivity {
                             urlcon1.setReadTimeout(15000);
                             urlcon1.setRequestMethod("PUT");
                             // Every photo gets its own asset key and session id, unlike the /play
-                            // request, which reuses sesid.
+                            // request, which reuses sessionId.
                             urlcon1.setRequestProperty("X-Apple-AssetKey", UUID.randomUUID().toString());
                             urlcon1.setRequestProperty("X-Apple-Transition", "Dissolve");
                             // The body is streamed from the file after this, so the length must
@@ -291,7 +291,7 @@ public class airPlayerActivity extends ActionBarActivity {
                             urlcon1.setDoOutput(true);
                             urlcon1.setRequestMethod("POST");
                             urlcon1.setRequestProperty("Connection", "keep-alive");
-                            urlcon1.setRequestProperty("X-Apple-Session-ID", sesid);
+                            urlcon1.setRequestProperty("X-Apple-Session-ID", sessionId);
                             urlcon1.setRequestProperty("Content-Type", "text/parameters");
                             urlcon1.setRequestProperty("Content-Length", Integer.toString(u.getBytes().length));
                             if (map.size() > 0) {
@@ -330,9 +330,9 @@ public class airPlayerActivity extends ActionBarActivity {
                         }
                     } else {
                         oldatv = false;
-                        String do1[] = aDevice.replace("http://","").split(":");
-                        dip = do1[0];
-                        dport = Integer.parseInt(do1[1]);
+                        String hostPort[] = aDevice.replace("http://","").split(":");
+                        dip = hostPort[0];
+                        dport = Integer.parseInt(hostPort[1]);
                         // The token is passed to every new AirPlayAuth made in this class.
                         airPlayAuth = new AirPlayAuth(new InetSocketAddress(dip,dport),STORED_AUTH_TOKEN);
                         try {
@@ -554,9 +554,9 @@ public class airPlayerActivity extends ActionBarActivity {
                         try {
                             AuthUtils.postData(socket, "/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, plMap());
                         } catch (Exception e) {
-                            String do1[] = aDevice.replace("http://","").split(":");
-                            dip = do1[0];
-                            dport = Integer.parseInt(do1[1]);
+                            String hostPort[] = aDevice.replace("http://","").split(":");
+                            dip = hostPort[0];
+                            dport = Integer.parseInt(hostPort[1]);
                             airPlayAuth = new AirPlayAuth(new InetSocketAddress(dip,dport), STORED_AUTH_TOKEN);
                             try {
                                 socket = airPlayAuth.authenticate();
@@ -596,7 +596,7 @@ public class airPlayerActivity extends ActionBarActivity {
                         urlcon1.setDoOutput(true);
                         urlcon1.setRequestMethod("POST");
                         urlcon1.setRequestProperty("Connection", "keep-alive");
-                        urlcon1.setRequestProperty("X-Apple-Session-ID", sesid);
+                        urlcon1.setRequestProperty("X-Apple-Session-ID", sessionId);
                         urlcon1.setRequestProperty("User-Agent", "iTunes/10.6 (Macintosh; Intel Mac OS X 10.7.3) AppleWebKit/535.18.5");
                         urlcon1.setRequestProperty("Content-Type", "text/parameters");
                         urlcon1.setRequestProperty("Content-Length", "0");
@@ -606,9 +606,9 @@ public class airPlayerActivity extends ActionBarActivity {
                         try {
                             AuthUtils.postData(socket, "/scrub?position=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, plMap());
                         } catch (Exception e) {
-                            String do1[] = aDevice.replace("http://","").split(":");
-                            dip = do1[0];
-                            dport = Integer.parseInt(do1[1]);
+                            String hostPort[] = aDevice.replace("http://","").split(":");
+                            dip = hostPort[0];
+                            dport = Integer.parseInt(hostPort[1]);
                             airPlayAuth = new AirPlayAuth(new InetSocketAddress(dip,dport), STORED_AUTH_TOKEN);
                             try {
                                 socket = airPlayAuth.authenticate();
@@ -632,8 +632,8 @@ public class airPlayerActivity extends ActionBarActivity {
 
     /**
      * Asks the device for its position only while PLAYING. Otherwise seekInfo stays "None",
-     * nothing matches, and mDuration and cposi keep their values. Both fields are written here on
-     * a background thread.
+     * nothing matches, and mDuration and mPosition keep their values. Both fields are written here
+     * on a background thread.
      */
     private void fetchPlaybackPosition() {
         new AsyncTask<Void, Void, Void>() {
@@ -654,9 +654,9 @@ public class airPlayerActivity extends ActionBarActivity {
                             if (socket != null) {
                                 seekInfo = new String(AuthUtils.getData(socket, "/scrub", "text/parameters", new byte[]{}, plMap()), "UTF-8");
                             } else {
-                                String do1[] = aDevice.replace("http://", "").split(":");
-                                dip = do1[0];
-                                dport = Integer.parseInt(do1[1]);
+                                String hostPort[] = aDevice.replace("http://", "").split(":");
+                                dip = hostPort[0];
+                                dport = Integer.parseInt(hostPort[1]);
                                 airPlayAuth = new AirPlayAuth(new InetSocketAddress(dip, dport), STORED_AUTH_TOKEN);
                                 try {
                                     socket = airPlayAuth.authenticate();
@@ -681,7 +681,7 @@ public class airPlayerActivity extends ActionBarActivity {
                     Matcher matcher1 = pattern1.matcher(seekInfo);
                     if (matcher1.find()) {
                         try {
-                            cposi = NumberFormat.getInstance(Locale.US).parse(matcher1.group(1).trim()).intValue();
+                            mPosition = NumberFormat.getInstance(Locale.US).parse(matcher1.group(1).trim()).intValue();
                         } catch (Exception e) { e.printStackTrace(); }
                     }
                 } catch (Exception e) {
@@ -702,7 +702,7 @@ public class airPlayerActivity extends ActionBarActivity {
      * more than once, since each call replaces the listeners.
      */
     private void setseekbar() {
-            updateSeekbar(cposi, mDuration);
+            updateSeekbar(mPosition, mDuration);
             mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
@@ -789,7 +789,7 @@ public class airPlayerActivity extends ActionBarActivity {
         } else {
             mCoverArt.setVisibility(View.GONE);
         }
-        updateSeekbar(cposi, mDuration);
+        updateSeekbar(mPosition, mDuration);
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class airPlayerActivity extends ActionBarActivity {
                 public void run() {
                     fetchPlaybackPosition();
                     // Converts seconds to milliseconds for the seekbar and formatMillis.
-                    updateSeekbar(cposi * 1000, mDuration * 1000);
+                    updateSeekbar(mPosition * 1000, mDuration * 1000);
                 }
             });
         }

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
  */
 public class mediareceiver extends BroadcastReceiver {
 
-	private SharedPreferences upnp;
+	private SharedPreferences prefs;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -20,17 +20,17 @@ public class mediareceiver extends BroadcastReceiver {
 		String type = intent.getStringExtra("type");
 		// A missing "type" extra throws here. A type that contains both words writes both keys.
 		if (type.contains("upnp")) {
-			upnp = PreferenceManager.getDefaultSharedPreferences(context);
-			SharedPreferences.Editor udevice = upnp.edit().putString(
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences.Editor editor = prefs.edit().putString(
 					"upnpdevice", did);
-			udevice.apply();
+			editor.apply();
 			
 		}
 		if (type.contains("air")) {
-			upnp = PreferenceManager.getDefaultSharedPreferences(context);
-			SharedPreferences.Editor udevice = upnp
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences.Editor editor = prefs
 					.edit().putString("airdevice", did);
-			udevice.apply();
+			editor.apply();
 			
 		}
 	}
