@@ -833,7 +833,7 @@ public class ServerActivity extends ListActivity {
                     }
                     else {
                         try {
-                            data = new String(AuthUtils.getData(airPlayerActivity.socket, "/scrub", "text/parameters", new byte[0],airPlayerActivity.plMap()), "UTF-8");
+                            data = new String(AuthUtils.getData(airPlayerActivity.socket, "/scrub", "text/parameters", new byte[0],airPlayerActivity.socketHeaders()), "UTF-8");
                         }
                         catch (Exception ex)
                         {
@@ -853,7 +853,7 @@ public class ServerActivity extends ListActivity {
                             } catch (Exception e) {
                                 airPlayerActivity.socket = airPlayerActivity.airPlayAuth.doPairing(ServerActivity.this);
                             }
-                            data = new String(AuthUtils.getData(airPlayerActivity.socket, "/scrub", "text/parameters", new byte[0],airPlayerActivity.plMap()), "UTF-8");
+                            data = new String(AuthUtils.getData(airPlayerActivity.socket, "/scrub", "text/parameters", new byte[0],airPlayerActivity.socketHeaders()), "UTF-8");
                         }
                     }
                     // "." stops at a line break, so each group is the rest of its own line. For
@@ -969,7 +969,7 @@ public class ServerActivity extends ListActivity {
                         {
                             // val always comes from Integer.toString, so it parses; negative
                             // values pass through unchanged.
-                            AuthUtils.postData(airPlayerActivity.socket, "/scrub?position=" + Long.parseLong(val,10), "text/parameters", new byte[0],airPlayerActivity.plMap());
+                            AuthUtils.postData(airPlayerActivity.socket, "/scrub?position=" + Long.parseLong(val,10), "text/parameters", new byte[0],airPlayerActivity.socketHeaders());
 
                         }
                         catch (Exception ex)
@@ -989,7 +989,7 @@ public class ServerActivity extends ListActivity {
                                 // one.
                                 airPlayerActivity.socket = airPlayerActivity.airPlayAuth.doPairing(ctx);
                             }
-                            AuthUtils.postData(airPlayerActivity.socket, "/scrub?position=" + Long.parseLong(val,10), "text/parameters", new byte[0],airPlayerActivity.plMap());
+                            AuthUtils.postData(airPlayerActivity.socket, "/scrub?position=" + Long.parseLong(val,10), "text/parameters", new byte[0],airPlayerActivity.socketHeaders());
                         }
                     }
 

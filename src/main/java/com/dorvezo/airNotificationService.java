@@ -409,7 +409,7 @@ public class airNotificationService extends Service {
 							if (airPlayerActivity.socket != null) {
 								AuthUtils.postData(airPlayerActivity.socket,
 										"/stop", "text/parameters", new byte[0],
-										airPlayerActivity.plMap());
+										airPlayerActivity.socketHeaders());
 							} else {
 								try {
 									airPlayerActivity.airPlayAuth = new AirPlayAuth(
@@ -428,7 +428,7 @@ public class airNotificationService extends Service {
 									AuthUtils
 											.postData(airPlayerActivity.socket, "/stop",
 													"text/parameters",
-													new byte[0], airPlayerActivity.plMap());
+													new byte[0], airPlayerActivity.socketHeaders());
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -448,7 +448,7 @@ public class airNotificationService extends Service {
 								if (airPlayerActivity.socket != null) {
 									AuthUtils.postData(
 											airPlayerActivity.socket, "/stop", "text/parameters",
-											new byte[0], airPlayerActivity.plMap());
+											new byte[0], airPlayerActivity.socketHeaders());
 								} else {
 									try {
 										airPlayerActivity.airPlayAuth = new AirPlayAuth(
@@ -465,7 +465,7 @@ public class airNotificationService extends Service {
 										AuthUtils.postData(
 												airPlayerActivity.socket, "/stop",
 												"text/parameters",
-												new byte[0], airPlayerActivity.plMap());
+												new byte[0], airPlayerActivity.socketHeaders());
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -524,7 +524,7 @@ public class airNotificationService extends Service {
 							if (airPlayerActivity.socket != null) {
 								AuthUtils.postData(airPlayerActivity.socket,
 										"/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[0],
-										airPlayerActivity.plMap());
+										airPlayerActivity.socketHeaders());
 							} else {
 								try {
 									airPlayerActivity.airPlayAuth = new AirPlayAuth(
@@ -544,7 +544,7 @@ public class airNotificationService extends Service {
 															+ Long.parseLong(val,
 																	10),
 													"text/parameters",
-													new byte[0], airPlayerActivity.plMap());
+													new byte[0], airPlayerActivity.socketHeaders());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -175,7 +175,7 @@ public class airPlayerActivity extends ActionBarActivity {
     /**
      * Headers for every AuthUtils request on the socket path. A new map is built on each call.
      */
-    public static HashMap plMap() {
+    public static HashMap socketHeaders() {
         HashMap hMap = new HashMap();
         hMap.put("User-Agent", "MediaControl/1.0");
         return hMap;
@@ -352,7 +352,7 @@ public class airPlayerActivity extends ActionBarActivity {
                                 if (socket != null) {
                                     // The reply is dropped. The call is made only for the request
                                     // it sends.
-                                    AuthUtils.postData(socket, "/play", "text/parameters" ,content.getBytes("UTF-8"), plMap());
+                                    AuthUtils.postData(socket, "/play", "text/parameters" ,content.getBytes("UTF-8"), socketHeaders());
                                     mPlaybackState = PlaybackState.PLAYING;
                                 }
                             } else {
@@ -366,7 +366,7 @@ public class airPlayerActivity extends ActionBarActivity {
                                 String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\"><plist version=\"1.0\"><dict><key>Content-Location</key><string>" +
                                         TextUtils.htmlEncode(sURI) + "</string><key>Start-Position</key><real>0.0</real></dict></plist>";
                                 if (socket != null) {
-                                    AuthUtils.postData(socket, "/play", "application/x-apple-binary-plist" ,content.getBytes("UTF-8"), plMap());
+                                    AuthUtils.postData(socket, "/play", "application/x-apple-binary-plist" ,content.getBytes("UTF-8"), socketHeaders());
                                     mPlaybackState = PlaybackState.PLAYING;
                                 }
                             }
@@ -552,7 +552,7 @@ public class airPlayerActivity extends ActionBarActivity {
                         urlcon1.getResponseCode();
                     } else {
                         try {
-                            AuthUtils.postData(socket, "/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, plMap());
+                            AuthUtils.postData(socket, "/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, socketHeaders());
                         } catch (Exception e) {
                             String hostPort[] = aDevice.replace("http://","").split(":");
                             dip = hostPort[0];
@@ -563,7 +563,7 @@ public class airPlayerActivity extends ActionBarActivity {
                             } catch (Exception e2) {
                                 socket = airPlayAuth.doPairing(airPlayerActivity.this);
                             }
-                            AuthUtils.postData(socket, "/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, plMap());
+                            AuthUtils.postData(socket, "/rate?value=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, socketHeaders());
                         }
                     }
                 } catch (Exception e) {
@@ -604,7 +604,7 @@ public class airPlayerActivity extends ActionBarActivity {
                         urlcon1.getResponseCode();
                     } else {
                         try {
-                            AuthUtils.postData(socket, "/scrub?position=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, plMap());
+                            AuthUtils.postData(socket, "/scrub?position=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, socketHeaders());
                         } catch (Exception e) {
                             String hostPort[] = aDevice.replace("http://","").split(":");
                             dip = hostPort[0];
@@ -615,7 +615,7 @@ public class airPlayerActivity extends ActionBarActivity {
                             } catch (Exception e2) {
                                 socket = airPlayAuth.doPairing(airPlayerActivity.this);
                             }
-                            AuthUtils.postData(socket, "/scrub?position=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, plMap());
+                            AuthUtils.postData(socket, "/scrub?position=" + Long.parseLong(val, 10), "text/parameters", new byte[]{}, socketHeaders());
                         }
                     }
                 } catch (Exception e) {
@@ -652,7 +652,7 @@ public class airPlayerActivity extends ActionBarActivity {
                             seekInfo = defaultHttpClient.execute(httpGet, rHandler);
                         } else {
                             if (socket != null) {
-                                seekInfo = new String(AuthUtils.getData(socket, "/scrub", "text/parameters", new byte[]{}, plMap()), "UTF-8");
+                                seekInfo = new String(AuthUtils.getData(socket, "/scrub", "text/parameters", new byte[]{}, socketHeaders()), "UTF-8");
                             } else {
                                 String hostPort[] = aDevice.replace("http://", "").split(":");
                                 dip = hostPort[0];
@@ -663,7 +663,7 @@ public class airPlayerActivity extends ActionBarActivity {
                                 } catch (Exception e) {
                                     socket = airPlayAuth.doPairing(airPlayerActivity.this);
                                 }
-                                seekInfo = new String(AuthUtils.getData(socket, "/scrub", "text/parameters", new byte[]{}, plMap()), "UTF-8");
+                                seekInfo = new String(AuthUtils.getData(socket, "/scrub", "text/parameters", new byte[]{}, socketHeaders()), "UTF-8");
                             }
                         }
                     }
