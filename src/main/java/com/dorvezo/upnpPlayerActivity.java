@@ -116,7 +116,7 @@ public class upnpPlayerActivity extends ActionBarActivity {
                                 mPlaybackState = PlaybackState.IDLE;
                             }
                         }).get();
-                        upnpService.getControlPoint().execute(new sc(service, 600));
+                        upnpService.getControlPoint().execute(new LoggingSubscriptionCallback(service, 600));
                     }
                 } catch (Exception e) {
                     // Reached, for example, when the renderer is no longer in the registry.
@@ -171,11 +171,11 @@ public class upnpPlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * Sends Stop1 to the renderer; the next tap on the button then sends play.
+     * Sends Stop to the renderer; the next tap on the button then sends play.
      */
     private void ustop() {
         try {
-            upnpService.getControlPoint().execute(new ActionCallback(new Stop1(service)) {
+            upnpService.getControlPoint().execute(new ActionCallback(new Stop(service)) {
                 @Override
                 public void success(ActionInvocation invocation) {
                 }

@@ -4,8 +4,8 @@ import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
-class Stop1 extends ActionInvocation {
-  public Stop1(Service service) {
+class Stop extends ActionInvocation {
+  public Stop(Service service) {
     super(service.getAction("Stop"));
     try {
       setInput("InstanceID", new UnsignedIntegerFourBytes(0));

@@ -10,12 +10,12 @@ import org.jupnp.model.meta.Service;
  * GENA subscription callback for a UPnP service. It only logs establishment and events. End,
  * failure and missed events are ignored.
  */
-class sc extends SubscriptionCallback{
+class LoggingSubscriptionCallback extends SubscriptionCallback{
 
 	/**
 	 * requestedDurationSeconds is passed on as the requested subscription length.
 	 */
-	protected sc(Service service, int requestedDurationSeconds) {
+	protected LoggingSubscriptionCallback(Service service, int requestedDurationSeconds) {
 		super(service, requestedDurationSeconds);
 	}
 
