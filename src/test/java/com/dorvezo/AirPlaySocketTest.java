@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The socket paths of jobs 6, 8 and 9: a receiver that answers /server-info with 403 and wants PIN pairing. */
+/** The socket paths of the players, the notification and the bar: a receiver that answers /server-info with 403 and wants PIN pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class AirPlaySocketTest {
     private AirReceiver receiver;
@@ -50,7 +50,7 @@ public class AirPlaySocketTest {
         receiver.close();
     }
 
-    /** Job 8: /server-info 403, so the player pairs (PIN dialog), verifies and sends /play on the socket. */
+    /** airPlayerActivity: /server-info 403, so the player pairs (PIN dialog), verifies and sends /play on the socket. */
     @Test
     public void playerPairsThenPlaysOverSocket() {
         airPlayerActivity.oldatv = true;
@@ -66,7 +66,7 @@ public class AirPlaySocketTest {
         assertTrue(receiver.requests.contains("play http://127.0.0.1:8540/clip.mp4?a=1&b=2"));
     }
 
-    /** Job 9: the notification's toggle pairs and sends /rate on the socket; stop sends /stop on the same one. */
+    /** The notification's toggle pairs and sends /rate on the socket; stop sends /stop on the same one. */
     @Test
     public void notificationToggleAndStopGoOverSocket() {
         app.sendBroadcast(new Intent("com.dorvezo.action.toggleplayback"));
@@ -77,7 +77,7 @@ public class AirPlaySocketTest {
         assertEquals(1, receiver.requests.stream().filter(r -> r.equals("POST /pair-pin-start")).count());
     }
 
-    /** Job 6: ServerActivity's AirPlay bar + pairs, reads /scrub (position 30) and seeks to 50 on the socket. */
+    /** ServerActivity's AirPlay bar + pairs, reads /scrub (position 30) and seeks to 50 on the socket. */
     @Test
     public void serverBarSeeksOverSocket() {
         String udn = MediaServer.getLDevice().getIdentity().getUdn().getIdentifierString();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 8, HTTP path: a receiver whose /server-info answers 200. */
+/** airPlayerActivity's HTTP path: a receiver whose /server-info answers 200. */
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayerActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: an item picked in ServerActivity goes through BrowserActivity to the chosen device's player. */
+/** An item picked in ServerActivity goes through BrowserActivity to the chosen device's player. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 

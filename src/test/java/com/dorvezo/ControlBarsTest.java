@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** ServerActivity's UPnP and AirPlay bars (jobs 5, 6); also the helpers the player tests share. */
+/** ServerActivity's UPnP and AirPlay bars; also the helpers the player tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlBarsTest {
 

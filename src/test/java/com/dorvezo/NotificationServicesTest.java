@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 9: the notifications' play/pause and close buttons, toggles with and without "mode", visibility. */
+/** The notifications' play/pause and close buttons, toggles with and without "mode", visibility. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServicesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** Job 7: upnpPlayerActivity plays media on a renderer, or shows a renderer's controls. */
+/** upnpPlayerActivity plays media on a renderer, or shows a renderer's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpPlayerActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: AndroidServer answers a GET with the file that Getfile fetched from the origin. */
+/** AndroidServer answers a GET with the file that Getfile fetched from the origin. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidServerTest {
 

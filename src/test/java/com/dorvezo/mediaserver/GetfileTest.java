@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: Getfile's downloads from a stand-in origin on 127.0.0.1. */
+/** Getfile's downloads from a stand-in origin on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class GetfileTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 11: the local media server's ContentDirectory, browsed through jUPnP's control point, and its item URLs. */
+/** The local media server's ContentDirectory, browsed through jUPnP's control point, and its item URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 12: the StreamingServer that HttpService runs on 127.0.0.1:8540. */
+/** The StreamingServer that HttpService runs on 127.0.0.1:8540. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingServerTest {
 

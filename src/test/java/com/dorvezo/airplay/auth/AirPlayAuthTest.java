@@ -46,7 +46,7 @@ public class AirPlayAuthTest {
         receiver.close();
     }
 
-    /** Job 15: an unpaired identity is refused; PIN pairing then gives a verified socket for requests. */
+    /** An unpaired identity is refused; PIN pairing then gives a verified socket for requests. */
     @Test
     public void pairsByPinThenRequestsGoOverVerifiedSocket() throws Exception {
         try {
