@@ -11,15 +11,15 @@ public class TIntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	  try {
-		if(tracode.rtmpProcess!=null) {
-	  		tracode.rtmpProcess.destroy();
+		if(Transcoder.rtmpProcess!=null) {
+	  		Transcoder.rtmpProcess.destroy();
 		} 
       } catch (Exception e) {
     	  e.printStackTrace();
       }
 	  try {
-		if(tracode.ffmpegProcess!=null) {
-	  		tracode.ffmpegProcess.destroy();
+		if(Transcoder.ffmpegProcess!=null) {
+	  		Transcoder.ffmpegProcess.destroy();
 		}
       } catch (Exception e) {
     	  e.printStackTrace();

@@ -832,15 +832,15 @@ public class airPlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * Destroys the processes held by tracode, if any. Failures are only logged.
+     * Destroys the processes held by Transcoder, if any. Failures are only logged.
      */
     public static void killTranscoding() {
     try{
-        if (tracode.ffmpegProcess != null) {
-            tracode.ffmpegProcess.destroy();
+        if (Transcoder.ffmpegProcess != null) {
+            Transcoder.ffmpegProcess.destroy();
         }
-        if (tracode.rtmpProcess != null) {
-            tracode.rtmpProcess.destroy();
+        if (Transcoder.rtmpProcess != null) {
+            Transcoder.rtmpProcess.destroy();
         }
     } catch (Exception e) {
             e.printStackTrace();

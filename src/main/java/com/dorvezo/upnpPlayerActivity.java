@@ -207,7 +207,7 @@ public class upnpPlayerActivity extends ActionBarActivity {
     }
 
     /**
-     * Destroys the processes held by tracode, as airPlayerActivity.killTranscoding does.
+     * Destroys the processes held by Transcoder, as airPlayerActivity.killTranscoding does.
      */
     public static void killTranscoding() {
         airPlayerActivity.killTranscoding();

@@ -21,14 +21,14 @@ public class ReceiversTest {
     @Test
     public void tIntentReceiverEndsTranscoding() throws Exception {
         Process ffmpeg = new ProcessBuilder("sleep", "30").start();
-        tracode.ffmpegProcess = ffmpeg;
+        Transcoder.ffmpegProcess = ffmpeg;
         try {
             new TIntentReceiver().onReceive(app, new Intent("com.dorvezo.action.stop"));
             assertTrue(ffmpeg.waitFor(5, TimeUnit.SECONDS));
             assertFalse(ffmpeg.isAlive());
         } finally {
             ffmpeg.destroyForcibly();
-            tracode.ffmpegProcess = null;
+            Transcoder.ffmpegProcess = null;
         }
     }
 }

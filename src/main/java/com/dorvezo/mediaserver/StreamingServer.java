@@ -16,7 +16,7 @@ import com.dorvezo.CastActivity;
 import com.dorvezo.HttpRequestHelper;
 import com.dorvezo.R;
 import com.dorvezo.Dorvezo;
-import com.dorvezo.tracode;
+import com.dorvezo.Transcoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -136,10 +136,10 @@ public class StreamingServer extends NanoHTTPD {
         Response res;
         if (uri.equalsIgnoreCase("/tlive.mpg")) {
             res = new Response("404 Not Found", "text/plain", "Error 404, file not found.");
-            if(tracode.ffmpegProcess != null) {
+            if(Transcoder.ffmpegProcess != null) {
 
-                InputStream ins = new BufferedInputStream(tracode.fis);
-                if (ins != null && tracode.ffmpegProcess != null){
+                InputStream ins = new BufferedInputStream(Transcoder.fis);
+                if (ins != null && Transcoder.ffmpegProcess != null){
                     String etag = Integer.toHexString(new Random().nextInt());
                     res = new Response("200 OK", "video/mpeg", ins);
                     res.addHeader("ETag", etag);
@@ -151,10 +151,10 @@ public class StreamingServer extends NanoHTTPD {
             }
         }else if (uri.equalsIgnoreCase("/test.flv")) {
             res = new Response("404 Not Found", "text/plain", "Error 404, file not found.");
-            if(tracode.ffmpegProcess != null) {
+            if(Transcoder.ffmpegProcess != null) {
 
-                InputStream ins = new BufferedInputStream(tracode.fis);
-                if (ins != null && tracode.ffmpegProcess != null){
+                InputStream ins = new BufferedInputStream(Transcoder.fis);
+                if (ins != null && Transcoder.ffmpegProcess != null){
                     String etag = Integer.toHexString(new Random().nextInt());
                     res = new Response("200 OK", "video/flv", ins);
                     res.addHeader("ETag", etag);
@@ -166,10 +166,10 @@ public class StreamingServer extends NanoHTTPD {
             }
         }else if (uri.equalsIgnoreCase("/alive.mp3")) {
             res = new Response("404 Not Found", "text/plain", "Error 404, file not found.");
-            if(tracode.ffmpegProcess != null) {
+            if(Transcoder.ffmpegProcess != null) {
 
-                InputStream ins = new BufferedInputStream(tracode.fis);
-                if (ins != null && tracode.ffmpegProcess != null){
+                InputStream ins = new BufferedInputStream(Transcoder.fis);
+                if (ins != null && Transcoder.ffmpegProcess != null){
                     String etag = Integer.toHexString(new Random().nextInt());
                     res = new Response("200 OK", "audio/mp3", ins);
                     res.addHeader("ETag", etag);
@@ -199,18 +199,18 @@ public class StreamingServer extends NanoHTTPD {
                 if(ls != 0)ls = ls + 3;
                 String s = "test" + ls + ".ts";
                 // a playlist left by another URL's transcode (or by an earlier run) is not this URL's
-                if (tracode.curl == null || !ut.contentEquals(tracode.curl)) ffr.delete();
+                if (Transcoder.currentUrl == null || !ut.contentEquals(Transcoder.currentUrl)) ffr.delete();
 
                 if (!ffr.exists()) {
                     String utf = ut;
-                    if(tracode.curl == null){
+                    if(Transcoder.currentUrl == null){
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (tracode.ffmpegProcess != null) {
-                                    tracode.ffmpegProcess.destroy();
+                                if (Transcoder.ffmpegProcess != null) {
+                                    Transcoder.ffmpegProcess.destroy();
                                 }
-                                tracode.tfp(utf, BrowserActivity.ctx.getApplicationContext(), "m3u8");
+                                Transcoder.transcode(utf, BrowserActivity.ctx.getApplicationContext(), "m3u8");
                             }
                         }).start();
                         try {
@@ -219,14 +219,14 @@ public class StreamingServer extends NanoHTTPD {
                             e1.printStackTrace();
                         }
                     }else {
-                        if(!ut.contentEquals(tracode.curl)) {
+                        if(!ut.contentEquals(Transcoder.currentUrl)) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (tracode.ffmpegProcess != null) {
-                                        tracode.ffmpegProcess.destroy();
+                                    if (Transcoder.ffmpegProcess != null) {
+                                        Transcoder.ffmpegProcess.destroy();
                                     }
-                                    tracode.tfp(utf, BrowserActivity.ctx.getApplicationContext(), "m3u8");
+                                    Transcoder.transcode(utf, BrowserActivity.ctx.getApplicationContext(), "m3u8");
                                 }
                             }).start();
                             try {
@@ -235,7 +235,7 @@ public class StreamingServer extends NanoHTTPD {
                                 e1.printStackTrace();
                             }
                         }else {
-                            if(tracode.frame) {
+                            if(Transcoder.frame) {
                                 try {
                                     Thread.sleep(20000);
                                 } catch (Exception e1) {
@@ -245,10 +245,10 @@ public class StreamingServer extends NanoHTTPD {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (tracode.ffmpegProcess != null) {
-                                            tracode.ffmpegProcess.destroy();
+                                        if (Transcoder.ffmpegProcess != null) {
+                                            Transcoder.ffmpegProcess.destroy();
                                         }
-                                        tracode.tfp(utf, BrowserActivity.ctx.getApplicationContext(), "m3u8");
+                                        Transcoder.transcode(utf, BrowserActivity.ctx.getApplicationContext(), "m3u8");
                                     }
                                 }).start();
                                 try {
@@ -373,10 +373,10 @@ public class StreamingServer extends NanoHTTPD {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (tracode.ffmpegProcess != null) {
-                            tracode.ffmpegProcess.destroy();
+                    if (Transcoder.ffmpegProcess != null) {
+                            Transcoder.ffmpegProcess.destroy();
                     }
-                    tracode.tfp(utf,BrowserActivity.ctx.getApplicationContext(), "flv");
+                    Transcoder.transcode(utf,BrowserActivity.ctx.getApplicationContext(), "flv");
                 }
             }).start();
             try {
@@ -385,25 +385,25 @@ public class StreamingServer extends NanoHTTPD {
                 e1.printStackTrace();
             }
             try {
-                if (tracode.ffmpegProcess.getInputStream().available() <= 0) {
+                if (Transcoder.ffmpegProcess.getInputStream().available() <= 0) {
                     try {
                         Thread.sleep(5000);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    if (tracode.ffmpegProcess.getInputStream().available() <= 0) {
+                    if (Transcoder.ffmpegProcess.getInputStream().available() <= 0) {
                         try {
                             Thread.sleep(5000);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
-                        if (tracode.ffmpegProcess.getInputStream().available() <= 0) {
+                        if (Transcoder.ffmpegProcess.getInputStream().available() <= 0) {
                             try {
                                 Thread.sleep(5000);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                            tracode.ffmpegProcess.getInputStream().available();
+                            Transcoder.ffmpegProcess.getInputStream().available();
                         }
                     }
                 }
@@ -412,8 +412,8 @@ public class StreamingServer extends NanoHTTPD {
             }
             res = new Response("404 Not Found", "text/plain", "Error 404, file not found.");
             try {
-                if (tracode.ffmpegProcess != null) {
-                    InputStream ins = new BufferedInputStream(tracode.ffmpegProcess.getInputStream());
+                if (Transcoder.ffmpegProcess != null) {
+                    InputStream ins = new BufferedInputStream(Transcoder.ffmpegProcess.getInputStream());
                     if (ins != null) {
                         String etag = Integer.toHexString(new Random().nextInt());
                         res = new Response("200 OK", "video/x-flv", ins);

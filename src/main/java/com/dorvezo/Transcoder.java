@@ -20,17 +20,17 @@ import java.util.Map;
  * Downloads/Cast2TV, where StreamingServer's /tcode serves it; "flv" writes FLV to ffmpeg's
  * standard output.
  */
-public class tracode {
+public class Transcoder {
 
     public static Process ffmpegProcess = null;
     // No rtmp process is started here; the players and TIntentReceiver end it if one is set.
     public static Process rtmpProcess = null;
     public static InputStream fis = null;
-    public static String curl = null;
+    public static String currentUrl = null;
     public static boolean frame = false;
 
-    public static void tfp(String url, Context context, String format) {
-        curl = url;
+    public static void transcode(String url, Context context, String format) {
+        currentUrl = url;
         frame = false;
         try {
             // extract the ffmpeg binary into the cache folder on first use, as Getfile does
@@ -86,7 +86,7 @@ public class tracode {
                 }
             }
         } catch (Exception e) {
-            Log.e("tracode", "transcoding failed", e);
+            Log.e("Transcoder", "transcoding failed", e);
         }
     }
 }
