@@ -284,7 +284,7 @@ public class airPlayerActivity extends ActionBarActivity {
                             map.put("Content-Type", "text/parameters");
                             // This path ends lines with "\n". The socket path uses "\r\n".
                             String u = "Content-Location: " + sURI + "\nStart-Position: 0.0\n";
-                            String u1 = aDevice + "/" + "play";
+                            String u1 = aDevice + "/play";
                             URL url1 = new URL(u1);
                             urlcon1 = (HttpURLConnection) url1.openConnection();
                             urlcon1.setUseCaches(false);
@@ -538,7 +538,7 @@ public class airPlayerActivity extends ActionBarActivity {
                 try {
                     if (oldatv) {
                         HttpURLConnection urlcon1;
-                        String u1 = aDevice + "/" + "rate?value=" + val;
+                        String u1 = aDevice + "/rate?value=" + val;
                         URL url1 = new URL(u1);
                         urlcon1 = (HttpURLConnection) url1.openConnection();
                         urlcon1.setUseCaches(false);
@@ -589,7 +589,7 @@ public class airPlayerActivity extends ActionBarActivity {
                 try {
                     if (oldatv) {
                         HttpURLConnection urlcon1;
-                        String u1 = aDevice + "/" + "scrub?position=" + val;
+                        String u1 = aDevice + "/scrub?position=" + val;
                         URL url1 = new URL(u1);
                         urlcon1 = (HttpURLConnection) url1.openConnection();
                         urlcon1.setUseCaches(false);
