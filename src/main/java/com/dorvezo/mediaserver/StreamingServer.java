@@ -195,9 +195,6 @@ public class StreamingServer extends NanoHTTPD {
                     e1.printStackTrace();
                 }
                 File ffr = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Cast2TV", "test.m3u8");
-                int ls = Integer.parseInt(lasf);
-                if(ls != 0)ls = ls + 3;
-                String s = "test" + ls + ".ts";
                 // a playlist left by another URL's transcode (or by an earlier run) is not this URL's
                 if (Transcoder.currentUrl == null || !ut.contentEquals(Transcoder.currentUrl)) ffr.delete();
 
@@ -477,19 +474,12 @@ public class StreamingServer extends NanoHTTPD {
                         }
                         String urlStr = URLDecoder.decode(ut);
                         URL url = new URL(urlStr);
-                        URI u = null;
-
-                            u = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
+                        URI u = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
                                     url.getQuery(), url.getRef());
 
                         String u1 = ut.replace("//", "**");
                         String rootPath = u1.substring(0, u1.indexOf("/"));
                         rootPath = rootPath.replace("**", "//");
-                        int endIndex = ut.lastIndexOf("/");
-                        if (endIndex != -1) {
-                            String bRootPath = ut.substring(0, endIndex);
-
-                        }
                         if (u.getHost() == null || (ut.contains(".tst"))) {
                             ut = "http://cors-proxy.example/" + ut;
                         }
